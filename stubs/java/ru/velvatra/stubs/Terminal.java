@@ -1,0 +1,83 @@
+// The start: Robolectric is the app's host here. Creates MainActivity on a phone-sized screen and
+// reads commands from standard input, one a line, so that a person can use the app from a
+// terminal. Not part of the app.
+package ru.velvatra.stubs;
+
+import android.content.Intent;
+import android.net.Uri;
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.RunWith;
+import org.junit.runner.notification.Failure;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import ru.velvatra.mobile.MainActivity;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Terminal {
+    static final String HELP = "Команды: show · tap ТЕКСТ · tap #N · type #N ТЕКСТ · select #N ТЕКСТ · back · intent URI · shot ФАЙЛ.png · quit";
+
+    public static void main(String[] args) {
+        var result = new JUnitCore().run(Terminal.class);
+        for (Failure failure : result.getFailures()) System.err.println(failure.getTrace());
+        System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+
+    @Test
+    public void session() throws Exception {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
+        BufferedReader input = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+        System.out.println(HELP);
+        Screen.settle();
+        System.out.print(Screen.show(activity));
+        for (String line; (line = input.readLine()) != null; ) {
+            line = line.strip();
+            if (line.isEmpty()) continue;
+            String[] words = line.split(" ", 2);
+            String rest = words.length > 1 ? words[1].strip() : "";
+            try {
+                switch (words[0]) {
+                    case "quit" -> {
+                        controller.pause().stop().destroy();
+                        return;
+                    }
+                    case "show" -> {}
+                    case "tap" -> Screen.tap(rest.matches("#\\d+") ? Screen.find(activity, Integer.parseInt(rest.substring(1))) : Screen.find(activity, rest));
+                    case "type" -> Screen.type(numbered(activity, rest), after(rest));
+                    case "select" -> Screen.select(numbered(activity, rest), after(rest));
+                    case "back" -> Screen.back(activity);
+                    case "intent" -> controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(rest)));
+                    case "shot" -> {
+                        Screen.shot(activity, rest);
+                        System.out.println("записано: " + rest);
+                    }
+                    default -> {
+                        System.out.println(HELP);
+                        continue;
+                    }
+                }
+            } catch (RuntimeException error) {
+                System.out.println("! " + error.getMessage());
+            }
+            Screen.settle();
+            System.out.println("----");
+            System.out.print(Screen.show(activity));
+        }
+    }
+
+    private static Screen.Item numbered(MainActivity activity, String rest) {
+        if (!rest.matches("#\\d+ .*")) throw new IllegalArgumentException("нужно: #N ТЕКСТ");
+        return Screen.find(activity, Integer.parseInt(rest.substring(1, rest.indexOf(' '))));
+    }
+
+    private static String after(String rest) {
+        return rest.substring(rest.indexOf(' ') + 1);
+    }
+}

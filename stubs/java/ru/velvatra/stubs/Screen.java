@@ -84,6 +84,14 @@ public final class Screen {
     }
 
     private static void collect(View view, List<Item> out) {
+        collect(view, out, false, "");
+    }
+
+    /**
+     * inClickable: inside a clickable group, whose texts are shown as its buttons; groupLabel: the
+     * description of such a group, which stands for the texts it holds.
+     */
+    private static void collect(View view, List<Item> out, boolean inClickable, String groupLabel) {
         if (!view.isShown()) return;
         CharSequence description = view.getContentDescription();
         if (view instanceof EditText field) {
@@ -95,21 +103,23 @@ public final class Screen {
             String label = ((TextView) view).getText().toString();
             out.add(new Item(view, null, -1, "[" + (label.isEmpty() ? nonNull(description) : label) + "]" + (view.isEnabled() ? "" : " (недоступно)")));
         } else if (view instanceof TextView text) {
-            if (text.getText().length() > 0) out.add(new Item(view, null, -1, text.getText().toString()));
+            if (text.getText().length() > 0 && !groupLabel.contains(text.getText()))
+                out.add(new Item(view, null, -1, inClickable ? "[" + text.getText() + "]" : text.getText().toString()));
         } else if (view instanceof Spinner spinner) {
             Object choice = spinner.getSelectedItem();
-            out.add(new Item(view, null, -1, "выбор «" + nonNull(description) + "»: " + (choice == null ? "" : choice)));
+            out.add(new Item(view, null, -1, "выбор «" + nonNull(description == null ? spinner.getPrompt() : description) + "»: " + (choice == null ? "" : choice)));
         } else if (view instanceof AdapterView<?> list && list.getAdapter() != null) {
             for (int i = 0; i < list.getAdapter().getCount(); i++)
                 out.add(new Item(view, list, i, "• " + list.getAdapter().getItem(i)));
-        } else if (view instanceof ImageButton) {
+        } else if (view instanceof ImageButton || view instanceof ImageView && view.hasOnClickListeners()) {
             out.add(new Item(view, null, -1, "[" + nonNull(description) + "]" + (view.isEnabled() ? "" : " (недоступно)")));
         } else if (view instanceof ImageView) {
-            if (description != null && description.length() > 0) out.add(new Item(view, null, -1, "картинка: " + description));
+            if (description != null && description.length() > 0 && !groupLabel.contains(description)) out.add(new Item(view, null, -1, "картинка: " + description));
         } else if (view instanceof ViewGroup group) {
-            if (description != null && description.length() > 0 && view.hasOnClickListeners())
-                out.add(new Item(view, null, -1, "[" + description + "]"));
-            for (int i = 0; i < group.getChildCount(); i++) collect(group.getChildAt(i), out);
+            boolean clickable = view.hasOnClickListeners(), described = description != null && description.length() > 0;
+            if (clickable && described) out.add(new Item(view, null, -1, "[" + description + "]"));
+            for (int i = 0; i < group.getChildCount(); i++)
+                collect(group.getChildAt(i), out, inClickable || clickable, clickable && described ? description.toString() : groupLabel);
         }
     }
 

@@ -17,11 +17,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import ru.velvatra.mobile.MainActivity;
+import ru.velvatra.stubs.server.Backend;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Terminal {
-    static final String HELP = "Команды: show · tap ТЕКСТ · tap #N · type #N ТЕКСТ · select #N ТЕКСТ · back · intent URI · shot ФАЙЛ.png · quit";
+    static final String HELP = "Команды: show · tap ТЕКСТ · tap #N · type #N ТЕКСТ · select #N ТЕКСТ · back · intent URI · browser · shot ФАЙЛ.png · quit";
 
     public static void main(String[] args) {
         var result = new JUnitCore().run(Terminal.class);
@@ -31,6 +32,7 @@ public class Terminal {
 
     @Test
     public void session() throws Exception {
+        Backend.start();
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity activity = controller.get();
         BufferedReader input = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
@@ -54,6 +56,7 @@ public class Terminal {
                     case "select" -> Screen.select(numbered(activity, rest), after(rest));
                     case "back" -> Screen.back(activity);
                     case "intent" -> controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(rest)));
+                    case "browser" -> System.out.println(Device.browser(controller));
                     case "shot" -> {
                         Screen.shot(activity, rest);
                         System.out.println("записано: " + rest);

@@ -8,6 +8,7 @@ import android.net.Uri;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.RunWith;
@@ -22,7 +23,7 @@ import ru.velvatra.stubs.server.Backend;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Terminal {
-    static final String HELP = "Команды: show · tap ТЕКСТ · tap #N · type #N ТЕКСТ · select #N ТЕКСТ · back · intent URI · browser · shot ФАЙЛ.png · quit";
+    static final String HELP = "Команды: show · tap ТЕКСТ · tap #N · type #N ТЕКСТ · select #N ТЕКСТ · back · intent URI · browser · pick ФАЙЛ… · save ФАЙЛ · shot ФАЙЛ.png · quit";
 
     public static void main(String[] args) {
         var result = new JUnitCore().run(Terminal.class);
@@ -57,6 +58,8 @@ public class Terminal {
                     case "back" -> Screen.back(activity);
                     case "intent" -> controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(rest)));
                     case "browser" -> System.out.println(Device.browser(controller));
+                    case "pick" -> System.out.println(Device.pick(activity, rest.isEmpty() ? List.of() : List.of(rest.split("\\s+"))));
+                    case "save" -> System.out.println(Device.save(activity, rest));
                     case "shot" -> {
                         Screen.shot(activity, rest);
                         System.out.println("записано: " + rest);

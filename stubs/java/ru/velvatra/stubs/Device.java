@@ -5,17 +5,40 @@ package ru.velvatra.stubs;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.DownloadManager;
 import android.content.ClipData;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
+import android.content.pm.SigningInfo;
+import android.database.Cursor;
 import android.net.Uri;
 import android.provider.MediaStore;
 import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.security.CodeSigner;
+import java.security.KeyStore;
+import java.security.cert.Certificate;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Set;
+import java.util.jar.JarEntry;
+import java.util.jar.JarFile;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.util.ReflectionHelpers;
 
 public final class Device {
     private Device() {}
@@ -84,5 +107,96 @@ public final class Device {
         for (ShadowActivity.IntentForResult started; (started = shadowOf(activity).getNextStartedActivityForResult()) != null; )
             if (started.requestCode >= 0 && List.of(actions).contains(started.intent.getAction())) return started.intent;
         return null;
+    }
+
+    /**
+     * Makes Robolectric's phone like one the app is installed on: the app is signed with the
+     * release key (stubs/release.jks), and DownloadManager numbers downloads from 1 as Android's
+     * does (Robolectric's starts at 0). Call before the app starts.
+     */
+    public static void phone() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        KeyStore keys = KeyStore.getInstance(new File("stubs/release.jks"), "changeit".toCharArray());
+        shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName()).signingInfo =
+            signing(Set.of(keys.getCertificate("release")));
+        ReflectionHelpers.setStaticField(ShadowDownloadManager.class, "queueCounter", 0L);
+    }
+
+    /**
+     * DownloadManager's part, which Robolectric leaves undone: fetches each file the app enqueued
+     * from the replacement server into its destination, marks it successful (or failed) and sends
+     * ACTION_DOWNLOAD_COMPLETE, as Android does.
+     */
+    public static String downloads(Context context) throws Exception {
+        DownloadManager manager = context.getSystemService(DownloadManager.class);
+        List<String> done = new ArrayList<>();
+        try (Cursor cursor = manager.query(new DownloadManager.Query())) {
+            while (cursor.moveToNext()) {
+                long id = cursor.getLong(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_ID));
+                ShadowDownloadManager.ShadowRequest request = shadowOf(shadowOf(manager).getRequest(id));
+                if (request.getStatus() == DownloadManager.STATUS_SUCCESSFUL || request.getStatus() == DownloadManager.STATUS_FAILED) continue;
+                File file = new File(request.getDestination().getPath());
+                HttpURLConnection connection = (HttpURLConnection) new URL(request.getUri().toString()).openConnection();
+                int status = connection.getResponseCode();
+                if (status == 200) {
+                    file.getParentFile().mkdirs();
+                    try (InputStream in = connection.getInputStream()) {
+                        Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                    }
+                    request.setTotalSize(file.length());
+                    request.setBytesSoFar(file.length());
+                    if ("application/vnd.android.package-archive".equals(String.valueOf(request.getMimeType()))) readPackage(context, file);
+                }
+                connection.disconnect();
+                request.setStatus(status == 200 ? DownloadManager.STATUS_SUCCESSFUL : DownloadManager.STATUS_FAILED);
+                context.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).setPackage(context.getPackageName())
+                    .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+                done.add("загрузка " + id + ": " + request.getUri() + (status == 200 ? " → " + file + ", " + file.length() + " байт" : " — ответ " + status));
+            }
+        }
+        return done.isEmpty() ? "загрузок нет" : String.join("\n", done);
+    }
+
+    /**
+     * What Android's package manager reads from a downloaded APK. Robolectric parses its manifest,
+     * but can't check its signature (its v2/v3 verifiers need Android's own buffers, its v1 verifier
+     * Android's native zip code) and keeps a SigningInfo's signers in its shadow: so the JDK checks
+     * the APK's JAR (v1) signature, and the package manager is handed the signers it found.
+     */
+    private static void readPackage(Context context, File apk) throws Exception {
+        ShadowPackageManager packages = shadowOf(context.getPackageManager());
+        packages.setPackageArchiveInfo(apk.getPath(), null); // forgets what an earlier file there held
+        PackageInfo info = context.getPackageManager().getPackageArchiveInfo(apk.getPath(), 0);
+        if (info == null) return;
+        Set<Certificate> signers = Set.of();
+        try (JarFile jar = new JarFile(apk, true)) {
+            for (JarEntry entry : Collections.list(jar.entries())) {
+                if (entry.isDirectory() || entry.getName().startsWith("META-INF/")) continue;
+                try (InputStream in = jar.getInputStream(entry)) {
+                    in.transferTo(OutputStream.nullOutputStream()); // reading checks the entry's digest
+                }
+                Set<Certificate> found = new LinkedHashSet<>();
+                if (entry.getCodeSigners() != null)
+                    for (CodeSigner signer : entry.getCodeSigners()) found.add(signer.getSignerCertPath().getCertificates().get(0));
+                // Every entry must be signed, and by the same signers.
+                if (found.isEmpty() || !signers.isEmpty() && !signers.equals(found)) {
+                    signers = Set.of();
+                    break;
+                }
+                signers = found;
+            }
+        } catch (Exception broken) {
+            signers = Set.of();
+        }
+        info.signingInfo = signing(signers);
+        packages.setPackageArchiveInfo(apk.getPath(), info);
+    }
+
+    private static SigningInfo signing(Set<Certificate> certificates) throws Exception {
+        List<Signature> signatures = new ArrayList<>();
+        for (Certificate certificate : certificates) signatures.add(new Signature(certificate.getEncoded()));
+        SigningInfo info = new SigningInfo();
+        shadowOf(info).setSignatures(signatures.toArray(new Signature[0]));
+        return info;
     }
 }

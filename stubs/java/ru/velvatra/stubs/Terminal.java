@@ -23,7 +23,7 @@ import ru.velvatra.stubs.server.Backend;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Terminal {
-    static final String HELP = "Команды: show · tap ТЕКСТ · tap #N · type #N ТЕКСТ · select #N ТЕКСТ · back · intent URI · browser · pick ФАЙЛ… · save ФАЙЛ · shot ФАЙЛ.png · quit";
+    static final String HELP = "Команды: show · tap ТЕКСТ · tap #N · type #N ТЕКСТ · select #N ТЕКСТ · back · intent URI · browser · pick ФАЙЛ… · save ФАЙЛ · downloads · shot ФАЙЛ.png · quit";
 
     public static void main(String[] args) {
         var result = new JUnitCore().run(Terminal.class);
@@ -34,6 +34,7 @@ public class Terminal {
     @Test
     public void session() throws Exception {
         Backend.start();
+        Device.phone();
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity activity = controller.get();
         BufferedReader input = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
@@ -60,6 +61,7 @@ public class Terminal {
                     case "browser" -> System.out.println(Device.browser(controller));
                     case "pick" -> System.out.println(Device.pick(activity, rest.isEmpty() ? List.of() : List.of(rest.split("\\s+"))));
                     case "save" -> System.out.println(Device.save(activity, rest));
+                    case "downloads" -> System.out.println(Device.downloads(activity));
                     case "shot" -> {
                         Screen.shot(activity, rest);
                         System.out.println("записано: " + rest);

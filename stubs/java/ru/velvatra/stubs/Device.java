@@ -10,15 +10,33 @@ import android.content.Intent;
 import android.net.Uri;
 import android.provider.MediaStore;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.ArrayList;
 import java.util.List;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import sun.misc.Unsafe;
 
 public final class Device {
     private Device() {}
+
+    /**
+     * Android's HttpURLConnection sends PATCH (the app's profile and notices use it); the JVM's
+     * refuses methods missing from its list, so PATCH is added to that list once.
+     */
+    public static void allowPatch() throws Exception {
+        Field methods = HttpURLConnection.class.getDeclaredField("methods"), field = Unsafe.class.getDeclaredField("theUnsafe");
+        field.setAccessible(true);
+        Unsafe unsafe = (Unsafe) field.get(null);
+        Class.forName(HttpURLConnection.class.getName(), true, null);
+        Object base = unsafe.staticFieldBase(methods);
+        long offset = unsafe.staticFieldOffset(methods);
+        List<String> known = new ArrayList<>(List.of((String[]) unsafe.getObject(base, offset)));
+        if (!known.contains("PATCH") && known.add("PATCH")) unsafe.putObject(base, offset, known.toArray(new String[0]));
+    }
 
     /**
      * The browser: takes the last https address the app opened in one, asks the replacement

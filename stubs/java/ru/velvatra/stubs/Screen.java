@@ -22,8 +22,10 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -60,9 +62,26 @@ public final class Screen {
             boolean waitingForTask = false;
             for (StackTraceElement frame : entry.getValue())
                 if (frame.getMethodName().equals("getTask")) waitingForTask = true;
-            if (!waitingForTask || state == Thread.State.RUNNABLE) return false;
+            if (!waitingForTask || state == Thread.State.RUNNABLE || queued(thread)) return false;
         }
         return true;
+    }
+
+    /**
+     * Whether the pool of a worker waiting for a task has tasks queued, which it has not woken up
+     * to take yet (the JVM's java.lang and java.util.concurrent must be open to this code).
+     */
+    private static boolean queued(Thread worker) {
+        try {
+            Field target = Thread.class.getDeclaredField("target");
+            target.setAccessible(true);
+            Object task = target.get(worker);
+            Field pool = task.getClass().getDeclaredField("this$0");
+            pool.setAccessible(true);
+            return !((ThreadPoolExecutor) pool.get(task)).getQueue().isEmpty();
+        } catch (ReflectiveOperationException | RuntimeException e) {
+            return false;
+        }
     }
 
     /** The dialog on top, if one is showing: while it shows, it is the screen. */
@@ -156,6 +175,7 @@ public final class Screen {
 
     private static String label(Item item) {
         String line = item.line();
+        if (line.startsWith("[ ] ") || line.startsWith("[x] ")) return line.substring(4);
         if (line.startsWith("[") && line.contains("]")) return line.substring(1, line.lastIndexOf(']'));
         if (line.startsWith("• ")) return line.substring(2);
         return line;

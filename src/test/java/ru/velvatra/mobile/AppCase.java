@@ -21,6 +21,7 @@ public abstract class AppCase {
     @Before
     public void launch() throws Exception {
         Backend.start();
+        Device.allowPatch();
         Backend.reset();
         app = Robolectric.buildActivity(MainActivity.class).setup();
         Screen.settle();

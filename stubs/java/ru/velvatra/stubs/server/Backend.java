@@ -66,6 +66,9 @@ public final class Backend {
         JSONObject seed = new JSONObject(Files.readString(Path.of("stubs/seed.json")));
         Accounts.reset(seed);
         Catalog.reset(seed);
+        Orders.reset();
+        Messages.reset();
+        Notices.reset();
     }
 
     private static void handle(HttpExchange http) {
@@ -90,7 +93,10 @@ public final class Backend {
     }
 
     private static boolean route(Call call) throws Exception {
-        return Accounts.route(call) || Catalog.route(call);
+        return Accounts.route(call) || Catalog.route(call)
+                || Orders.route(call)
+                || Messages.route(call)
+                || Notices.route(call);
     }
 
     /** A JSON object from name, value pairs; a null value becomes JSON null. */

@@ -18,6 +18,7 @@ import android.provider.MediaStore;
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
@@ -39,9 +40,25 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.util.ReflectionHelpers;
+import sun.misc.Unsafe;
 
 public final class Device {
     private Device() {}
+
+    /**
+     * Android's HttpURLConnection sends PATCH (the app's profile and notices use it); the JVM's
+     * refuses methods missing from its list, so PATCH is added to that list once.
+     */
+    private static void allowPatch() throws Exception {
+        Field methods = HttpURLConnection.class.getDeclaredField("methods"), field = Unsafe.class.getDeclaredField("theUnsafe");
+        field.setAccessible(true);
+        Unsafe unsafe = (Unsafe) field.get(null);
+        Class.forName(HttpURLConnection.class.getName(), true, null);
+        Object base = unsafe.staticFieldBase(methods);
+        long offset = unsafe.staticFieldOffset(methods);
+        List<String> known = new ArrayList<>(List.of((String[]) unsafe.getObject(base, offset)));
+        if (!known.contains("PATCH") && known.add("PATCH")) unsafe.putObject(base, offset, known.toArray(new String[0]));
+    }
 
     /**
      * The browser: takes the last https address the app opened in one, asks the replacement
@@ -112,9 +129,11 @@ public final class Device {
     /**
      * Makes Robolectric's phone like one the app is installed on: the app is signed with the
      * release key (stubs/release.jks), and DownloadManager numbers downloads from 1 as Android's
-     * does (Robolectric's starts at 0). Call before the app starts.
+     * does (Robolectric's starts at 0), and its HttpURLConnection sends PATCH. Call before the app
+     * starts.
      */
     public static void phone() throws Exception {
+        allowPatch();
         Context context = RuntimeEnvironment.getApplication();
         KeyStore keys = KeyStore.getInstance(new File("stubs/release.jks"), "changeit".toCharArray());
         shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName()).signingInfo =

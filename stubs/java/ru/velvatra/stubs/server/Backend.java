@@ -67,6 +67,9 @@ public final class Backend {
         Accounts.reset(seed);
         Catalog.reset(seed);
         Updates.reset();
+        Orders.reset();
+        Messages.reset();
+        Notices.reset();
     }
 
     private static void handle(HttpExchange http) {
@@ -91,7 +94,11 @@ public final class Backend {
     }
 
     private static boolean route(Call call) throws Exception {
-        return Accounts.route(call) || Catalog.route(call) || Updates.route(call);
+        return Accounts.route(call) || Catalog.route(call)
+                || Updates.route(call)
+                || Orders.route(call)
+                || Messages.route(call)
+                || Notices.route(call);
     }
 
     /** A JSON object from name, value pairs; a null value becomes JSON null. */

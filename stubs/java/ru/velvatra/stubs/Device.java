@@ -21,6 +21,17 @@ public final class Device {
     private Device() {}
 
     /**
+     * Android's HttpURLConnection sends PATCH, which the app uses; the JVM's refuses it. Lets the
+     * JVM's take PATCH in place of TRACE, which the app never sends.
+     */
+    public static void allowPatch() throws Exception {
+        java.lang.reflect.Field methods = HttpURLConnection.class.getDeclaredField("methods");
+        methods.setAccessible(true);
+        String[] names = (String[]) methods.get(null);
+        for (int i = 0; i < names.length; i++) if (names[i].equals("TRACE")) names[i] = "PATCH";
+    }
+
+    /**
      * The browser: takes the last https address the app opened in one, asks the replacement
      * server for it without following redirects, and where the answer points back into the app
      * delivers that link as Android does.

@@ -22,8 +22,10 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -60,9 +62,26 @@ public final class Screen {
             boolean waitingForTask = false;
             for (StackTraceElement frame : entry.getValue())
                 if (frame.getMethodName().equals("getTask")) waitingForTask = true;
-            if (!waitingForTask || state == Thread.State.RUNNABLE) return false;
+            if (!waitingForTask || state == Thread.State.RUNNABLE || queued(thread)) return false;
         }
         return true;
+    }
+
+    /**
+     * Whether the pool of a worker still parked has tasks waiting: on a busy machine a worker can
+     * take a while to wake for a task just submitted.
+     */
+    private static boolean queued(Thread thread) {
+        try {
+            Field target = Thread.class.getDeclaredField("target");
+            target.setAccessible(true);
+            Object worker = target.get(thread);
+            Field pool = worker.getClass().getDeclaredField("this$0");
+            pool.setAccessible(true);
+            return !((ThreadPoolExecutor) pool.get(worker)).getQueue().isEmpty();
+        } catch (ReflectiveOperationException | RuntimeException e) {
+            return false;
+        }
     }
 
     /** The dialog on top, if one is showing: while it shows, it is the screen. */
@@ -96,7 +115,7 @@ public final class Screen {
         CharSequence description = view.getContentDescription();
         if (view instanceof EditText field) {
             String error = field.getError() == null ? "" : " (ошибка: " + field.getError() + ")";
-            out.add(new Item(view, null, -1, "поле «" + nonNull(field.getHint()) + "»: " + field.getText() + error));
+            out.add(new Item(view, null, -1, "поле «" + name(view, field.getHint(), out) + "»: " + field.getText() + error));
         } else if (view instanceof CompoundButton box) {
             out.add(new Item(view, null, -1, (box.isChecked() ? "[x] " : "[ ] ") + box.getText()));
         } else if (view instanceof Button || view instanceof TextView text && text.hasOnClickListeners()) {
@@ -107,7 +126,7 @@ public final class Screen {
                 out.add(new Item(view, null, -1, inClickable ? "[" + text.getText() + "]" : text.getText().toString()));
         } else if (view instanceof Spinner spinner) {
             Object choice = spinner.getSelectedItem();
-            out.add(new Item(view, null, -1, "выбор «" + nonNull(description == null ? spinner.getPrompt() : description) + "»: " + (choice == null ? "" : choice)));
+            out.add(new Item(view, null, -1, "выбор «" + name(view, description == null ? spinner.getPrompt() : description, out) + "»: " + (choice == null ? "" : choice)));
         } else if (view instanceof AdapterView<?> list && list.getAdapter() != null) {
             for (int i = 0; i < list.getAdapter().getCount(); i++)
                 out.add(new Item(view, list, i, "• " + list.getAdapter().getItem(i)));
@@ -121,6 +140,15 @@ public final class Screen {
             for (int i = 0; i < group.getChildCount(); i++)
                 collect(group.getChildAt(i), out, inClickable || clickable, clickable && described ? description.toString() : groupLabel);
         }
+    }
+
+    /** A field's name: its hint or description, or else the text of the label shown for it. */
+    private static String name(View field, CharSequence own, List<Item> shown) {
+        if (own != null && own.length() > 0) return own.toString();
+        for (Item item : shown)
+            if (field.getId() != View.NO_ID && item.view().getLabelFor() == field.getId() && item.view() instanceof TextView label)
+                return label.getText().toString();
+        return "";
     }
 
     private static String nonNull(CharSequence value) {
@@ -156,6 +184,7 @@ public final class Screen {
 
     private static String label(Item item) {
         String line = item.line();
+        if (item.view() instanceof CompoundButton box) return box.getText().toString();
         if (line.startsWith("[") && line.contains("]")) return line.substring(1, line.lastIndexOf(']'));
         if (line.startsWith("• ")) return line.substring(2);
         return line;

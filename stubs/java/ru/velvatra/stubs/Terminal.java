@@ -34,6 +34,7 @@ public class Terminal {
     @Test
     public void session() throws Exception {
         Backend.start();
+        Device.allowPatch();
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity activity = controller.get();
         BufferedReader input = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));

@@ -22,6 +22,7 @@ public abstract class AppCase {
     public void launch() throws Exception {
         Backend.start();
         Backend.reset();
+        Device.allowPatch();
         app = Robolectric.buildActivity(MainActivity.class).setup();
         Screen.settle();
     }

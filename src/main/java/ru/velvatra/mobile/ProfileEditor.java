@@ -59,7 +59,8 @@ final class ProfileEditor {
 		page = new NativePage(activity, "Личные данные", () -> {
 			if (!busy) page.close();
 		});
-		if (saved != null) form(saved);
+		// A draft saved before the form loaded is empty: the account is loaded instead.
+		if (saved != null && saved.length() > 0) form(saved);
 		else load();
 	}
 

@@ -66,6 +66,7 @@ public final class Backend {
         JSONObject seed = new JSONObject(Files.readString(Path.of("stubs/seed.json")));
         Accounts.reset(seed);
         Catalog.reset(seed);
+        Storefronts.reset(seed);
     }
 
     private static void handle(HttpExchange http) {
@@ -90,7 +91,7 @@ public final class Backend {
     }
 
     private static boolean route(Call call) throws Exception {
-        return Accounts.route(call) || Catalog.route(call);
+        return Accounts.route(call) || Catalog.route(call) || Storefronts.route(call);
     }
 
     /** A JSON object from name, value pairs; a null value becomes JSON null. */

@@ -1,12 +1,15 @@
-// Replacement server: listings, their photos and the public catalog.
+// Replacement server: listings, their photos and the public catalog; owners publish, edit and
+// pause their listings, which wait for moderation before the catalog shows them.
 package ru.velvatra.stubs.server;
 
 import static ru.velvatra.stubs.server.Backend.obj;
 import static ru.velvatra.stubs.server.Backend.text;
 
+import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
@@ -23,12 +26,16 @@ public final class Catalog {
     static final Map<String, Photo> photos = new HashMap<>();
     static JSONArray categories = new JSONArray(), conditions = new JSONArray();
     private static final Map<String, byte[]> pictures = new HashMap<>();
+    /** Answered submissions: user id + "/" + requestKey → the listing's publicId. */
+    private static final Map<String, String> requests = new HashMap<>();
+    private static int serial;
 
     private Catalog() {}
 
     static void reset(JSONObject seed) throws Exception {
         listings.clear();
         photos.clear();
+        requests.clear();
         categories = seed.getJSONArray("categories");
         conditions = seed.getJSONArray("conditions");
         JSONArray list = seed.getJSONArray("listings");
@@ -43,6 +50,7 @@ public final class Catalog {
             listing.put("photos", ids).put("version", 1);
             listings.put(listing.getString("publicId"), listing);
         }
+        serial = 1000 + listings.size();
     }
 
     static boolean route(Call c) throws Exception {
@@ -66,12 +74,152 @@ public final class Catalog {
             String owner = c.userId();
             JSONArray mine = new JSONArray();
             for (JSONObject listing : listings.values())
-                if (listing.getString("ownerId").equals(owner))
-                    mine.put(obj("publicId", listing.getString("publicId"), "title", listing.getString("title"),
-                            "status", listing.getString("status"), "note", listing.opt("note"), "version", listing.getInt("version")));
+                if (listing.getString("ownerId").equals(owner)) mine.put(summary(listing));
             c.ok(obj("listings", mine));
-        } else return false;
+        } else if (c.is("GET", "/api/my-listings/*")) c.ok(obj("listing", form(own(c))));
+        else if (c.is("GET", "/api/obyavleniya/options")) {
+            c.user();
+            JSONArray names = new JSONArray();
+            for (JSONObject category : Backend.list(categories)) names.put(category.getString("name"));
+            c.ok(obj("categories", names, "conditions", conditions));
+        } else if (c.is("POST", "/api/obyavleniya")) save(c, null);
+        else if (c.is("PATCH", "/api/obyavleniya/*")) save(c, own(c));
+        else return false;
         return true;
+    }
+
+    static JSONObject summary(JSONObject listing) throws JSONException {
+        return obj("publicId", listing.getString("publicId"), "title", listing.getString("title"),
+                "status", listing.getString("status"), "note", listing.opt("note"), "version", listing.getInt("version"));
+    }
+
+    /** The signed-in user's listing named in the path. */
+    private static JSONObject own(Call c) {
+        JSONObject listing = listings.get(c.arg(0));
+        if (listing == null || !listing.optString("ownerId").equals(c.userId())) throw new Call.Fail(404, "Объявление не найдено.");
+        return listing;
+    }
+
+    /** A listing as the editor reads it: the form's fields, which the app sends back, and its photos. */
+    private static JSONObject form(JSONObject listing) throws Exception {
+        JSONArray ids = listing.getJSONArray("photos"), list = new JSONArray();
+        for (int i = 0; i < ids.length(); i++) list.put(obj("id", ids.getString(i)));
+        JSONObject fields = obj("title", listing.getString("title"), "description", text(listing, "description"),
+                "kit", text(listing, "kit"), "category", categoryName(listing.getString("category")),
+                "condition", text(listing, "condition"), "city", listing.getString("city"), "district", text(listing, "district"),
+                "privateAddress", text(listing, "privateAddress"), "price", String.valueOf(listing.getInt("pricePerDay")),
+                "minDays", String.valueOf(listing.optInt("minRentalDays", 1)), "storefrontId", listing.opt("storefrontId"));
+        return summary(listing).put("fields", fields).put("photos", list);
+    }
+
+    /**
+     * POST (LISTING null) or PATCH of the multipart form ListingUpload writes: action submit sends
+     * the listing to moderation, action pause takes it out of the catalog. A requestKey already
+     * answered gives back the same listing; an edit must carry the listing's current version.
+     */
+    private static void save(Call c, JSONObject listing) throws Exception {
+        String owner = c.userId(), key = owner + "/" + c.field("requestKey"), action = c.field("action");
+        int status = listing == null ? 201 : 200;
+        if (!String.valueOf(c.field("requestKey")).matches("[0-9a-f-]{36}")) throw new Call.Fail(400, "Некорректный запрос.");
+        if (requests.containsKey(key)) {
+            c.send(status, obj("listing", summary(listings.get(requests.get(key)))));
+            return;
+        }
+        if (listing != null && !String.valueOf(listing.getInt("version")).equals(c.field("version")))
+            throw new Call.Fail(409, "Объявление уже изменилось, эти правки устарели.");
+        if (listing != null && "pause".equals(action)) {
+            if (!List.of("published", "moderation").contains(listing.getString("status")))
+                throw new Call.Fail(409, "Приостановить можно только опубликованное объявление или объявление на проверке.");
+            listing.put("status", "paused");
+        } else if ("submit".equals(action)) {
+            if (listing != null && !List.of("published", "rejected", "paused", "draft").contains(listing.getString("status")))
+                throw new Call.Fail(409, "Объявление на проверке, его пока нельзя изменить.");
+            listing = submit(c, owner, listing);
+        } else throw new Call.Fail(400, "Некорректный запрос.");
+        listing.put("version", listing.getInt("version") + 1);
+        requests.put(key, listing.getString("publicId"));
+        c.send(status, obj("listing", summary(listing)));
+    }
+
+    private static String value(Call c, String name) throws Exception {
+        String value = c.field(name);
+        return value == null ? "" : value.trim();
+    }
+
+    /** Checks the form, then stores it into LISTING (or a new listing), which waits for moderation. */
+    private static JSONObject submit(Call c, String owner, JSONObject listing) throws Exception {
+        String title = value(c, "title"), description = value(c, "description"), city = value(c, "city"),
+                condition = value(c, "condition"), point = value(c, "storefrontId"), category = null;
+        for (JSONObject known : Backend.list(categories)) if (known.getString("name").equals(value(c, "category"))) category = known.getString("slug");
+        String failure = title.length() < 3 || title.length() > 100 ? "Укажите название — от 3 до 100 символов."
+                : description.length() < 20 || description.length() > 3000 ? "Опишите вещь подробнее — от 20 символов."
+                : category == null ? "Выберите категорию из списка."
+                : !strings(conditions).contains(condition) ? "Выберите состояние из списка."
+                : city.length() < 2 || city.length() > 120 ? "Укажите город."
+                : !value(c, "price").matches("[1-9][0-9]{0,6}") ? "Укажите цену за сутки — от 1 до 9 999 999 ₽."
+                : !value(c, "minDays").matches("[1-9]|[12][0-9]|30") ? "Минимальный срок — от 1 до 30 суток."
+                : !point.isEmpty() && !Storefronts.manages(point, owner) ? "Выберите ПВЗ, которым вы управляете."
+                : !"true".equals(c.field("confirmed")) ? "Подтвердите правила размещения." : null;
+        if (failure != null) throw new Call.Fail(400, failure);
+        List<Object> order = photoOrder(c, listing == null ? List.of() : strings(listing.getJSONArray("photos")));
+        if (listing == null) {
+            String id = "L-" + ++serial;
+            listing = obj("publicId", id, "slug", id.toLowerCase(Locale.ROOT), "ownerId", owner, "version", 0,
+                    "photos", new JSONArray(), "createdAt", Instant.now().toString());
+            listings.put(id, listing);
+        }
+        // The uploads are stored and the photos no longer kept dropped, in photoOrder's order.
+        JSONArray ids = new JSONArray();
+        for (Object entry : order) {
+            String id = entry instanceof String kept ? kept : Backend.uuid();
+            if (entry instanceof Integer index) {
+                Call.Part file = c.files("photos").get(index);
+                photos.put(id, new Photo(listing.getString("publicId"), file.type(), file.data(), 0));
+            }
+            ids.put(id);
+        }
+        for (String old : strings(listing.getJSONArray("photos"))) if (!order.contains(old)) photos.remove(old);
+        return listing.put("title", title).put("description", description).put("kit", value(c, "kit"))
+                .put("category", category).put("condition", condition).put("city", city)
+                .put("district", value(c, "district")).put("privateAddress", value(c, "privateAddress"))
+                .put("pricePerDay", Integer.parseInt(value(c, "price"))).put("minRentalDays", Integer.parseInt(value(c, "minDays")))
+                .put("storefrontId", point.isEmpty() ? JSONObject.NULL : point).put("status", "moderation")
+                .put("note", JSONObject.NULL).put("photos", ids);
+    }
+
+    /**
+     * photoOrder checked against the listing's SAVED photo ids: each entry once, a kept photo by
+     * its id (listed in retainedPhotos too) or an uploaded `photos` part by its index; the first
+     * is the cover.
+     */
+    private static List<Object> photoOrder(Call c, List<String> saved) throws Exception {
+        List<Call.Part> files = c.files("photos");
+        List<Object> order;
+        List<String> kept;
+        try {
+            order = new ArrayList<>();
+            JSONArray entries = new JSONArray(String.valueOf(c.field("photoOrder")));
+            for (int i = 0; i < entries.length(); i++) order.add(entries.get(i));
+            kept = c.field("retainedPhotos") == null ? List.of() : strings(new JSONArray(c.field("retainedPhotos")));
+        } catch (JSONException e) {
+            throw new Call.Fail(400, "Некорректный порядок фото.");
+        }
+        if (order.size() < 1 || order.size() > 12) throw new Call.Fail(400, "Прикрепите от 1 до 12 фото.");
+        for (Call.Part file : files)
+            if (file.data().length > 5 * 1024 * 1024 || !String.valueOf(file.type()).startsWith("image/"))
+                throw new Call.Fail(400, "Фото должно быть изображением до 5 МБ.");
+        boolean valid = order.size() == kept.size() + files.size() && new HashSet<>(order).size() == order.size();
+        for (Object entry : order)
+            valid &= entry instanceof String id ? kept.contains(id) && saved.contains(id)
+                    : entry instanceof Integer index && index >= 0 && index < files.size();
+        if (!valid) throw new Call.Fail(400, "Некорректный порядок фото.");
+        return order;
+    }
+
+    static List<String> strings(JSONArray array) {
+        List<String> values = new ArrayList<>();
+        for (int i = 0; i < array.length(); i++) values.add(array.optString(i));
+        return values;
     }
 
     static boolean published(JSONObject listing) { return "published".equals(listing.optString("status")); }

@@ -66,6 +66,7 @@ public final class Backend {
         JSONObject seed = new JSONObject(Files.readString(Path.of("stubs/seed.json")));
         Accounts.reset(seed);
         Catalog.reset(seed);
+        Storefronts.reset(seed);
         Updates.reset();
         Orders.reset();
         Messages.reset();
@@ -94,7 +95,7 @@ public final class Backend {
     }
 
     private static boolean route(Call call) throws Exception {
-        return Accounts.route(call) || Catalog.route(call)
+        return Accounts.route(call) || Catalog.route(call) || Storefronts.route(call)
                 || Updates.route(call)
                 || Orders.route(call)
                 || Messages.route(call)

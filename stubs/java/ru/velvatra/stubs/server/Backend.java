@@ -70,6 +70,8 @@ public final class Backend {
         Orders.reset();
         Messages.reset();
         Notices.reset();
+        Support.reset(seed);
+        Admin.reset(seed);
     }
 
     private static void handle(HttpExchange http) {
@@ -94,11 +96,13 @@ public final class Backend {
     }
 
     private static boolean route(Call call) throws Exception {
-        return Accounts.route(call) || Catalog.route(call)
+        // Admin goes first: it also counts the listing views that Catalog answers.
+        return Admin.route(call) || Accounts.route(call) || Catalog.route(call)
                 || Updates.route(call)
                 || Orders.route(call)
                 || Messages.route(call)
-                || Notices.route(call);
+                || Notices.route(call)
+                || Support.route(call);
     }
 
     /** A JSON object from name, value pairs; a null value becomes JSON null. */

@@ -52,7 +52,7 @@ public class PublishTest extends AppCase {
         shows("Объявление отправлено на проверку.");
         tap("Мои объявления");
         shows("Палатка двухместная", "На проверке");
-        List<String> photos = photos("L-1011");
+        List<String> photos = photos(mine("Палатка двухместная"));
         assertEquals(2, photos.size());
         int cover = colour(open("/api/listing-photos/" + photos.get(0))), third = colour(Files.newInputStream(Path.of("stubs/photos/photo-3.png")));
         assertTrue(Math.abs(Color.red(cover) - Color.red(third)) + Math.abs(Color.blue(cover) - Color.blue(third)) < 16);
@@ -92,6 +92,14 @@ public class PublishTest extends AppCase {
         URLConnection connection = new URL("https://rental-app.example" + path).openConnection();
         connection.setRequestProperty("Cookie", app.get().getPreferences(Activity.MODE_PRIVATE).getString("session", null));
         return connection.getInputStream();
+    }
+
+    /** The publicId of my listing titled TITLE. */
+    private String mine(String title) throws Exception {
+        JSONArray list = new JSONObject(new String(open("/api/my-listings").readAllBytes(), StandardCharsets.UTF_8)).getJSONArray("listings");
+        for (int i = 0; i < list.length(); i++)
+            if (list.getJSONObject(i).getString("title").equals(title)) return list.getJSONObject(i).getString("publicId");
+        throw new AssertionError("нет объявления " + title);
     }
 
     /** The photo ids of my listing ID, the cover first, as the server keeps them. */

@@ -15,6 +15,7 @@ import android.content.pm.SigningInfo;
 import android.database.Cursor;
 import android.net.Uri;
 import android.provider.MediaStore;
+import androidx.core.content.FileProvider;
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -30,6 +31,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
@@ -130,10 +132,12 @@ public final class Device {
      * Makes Robolectric's phone like one the app is installed on: the app is signed with the
      * release key (stubs/release.jks), and DownloadManager numbers downloads from 1 as Android's
      * does (Robolectric's starts at 0), and its HttpURLConnection sends PATCH. Call before the app
-     * starts.
+     * starts. Robolectric keeps static state from one test to the next while each test's app gets
+     * new directories, so FileProvider's cached roots are forgotten, as a new app process does.
      */
     public static void phone() throws Exception {
         allowPatch();
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
         Context context = RuntimeEnvironment.getApplication();
         KeyStore keys = KeyStore.getInstance(new File("stubs/release.jks"), "changeit".toCharArray());
         shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName()).signingInfo =

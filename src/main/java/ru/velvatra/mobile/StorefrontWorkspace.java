@@ -806,7 +806,7 @@ final class StorefrontWorkspace {
             // The export name comes from the slug and placement. For example, slug "moskva-1" with
             // placement "counter" gives a base name ending in "-moskva-1-counter-qr", and ".png"
             // or ".svg" is added per button.
-            String name = "arendum-" + slug + "-" + placement + "-qr";
+            String name = "vprocat-" + slug + "-" + placement + "-qr";
             activity.action(
                 panel,
                 "Сохранить PNG",

@@ -71,6 +71,9 @@ public final class Backend {
         Orders.reset();
         Messages.reset();
         Notices.reset();
+        Insights.reset();
+        Partners.reset();
+        Billing.reset();
     }
 
     private static void handle(HttpExchange http) {
@@ -95,11 +98,16 @@ public final class Backend {
     }
 
     private static boolean route(Call call) throws Exception {
+        Insights.watch(call);
         return Accounts.route(call) || Catalog.route(call) || Storefronts.route(call)
                 || Updates.route(call)
                 || Orders.route(call)
                 || Messages.route(call)
-                || Notices.route(call);
+                || Notices.route(call)
+                || Insights.route(call)
+                || Business.route(call)
+                || Partners.route(call)
+                || Billing.route(call);
     }
 
     /** A JSON object from name, value pairs; a null value becomes JSON null. */

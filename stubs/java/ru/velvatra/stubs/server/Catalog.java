@@ -274,6 +274,7 @@ public final class Catalog {
             found.sort(Comparator.comparingInt(listing -> listing.optInt("pricePerDay")));
             if (order.equals("desc")) java.util.Collections.reverse(found);
         }
+        Insights.searched(c, found);
         int limit = number(c.q("limit")) == null ? 100 : (int) Math.min(100, number(c.q("limit")));
         JSONArray cards = new JSONArray();
         for (JSONObject listing : found.subList(0, Math.min(limit, found.size()))) cards.put(card(listing));

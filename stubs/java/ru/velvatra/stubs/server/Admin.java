@@ -26,8 +26,6 @@ public final class Admin {
     static final Map<String, JSONObject> admins = new LinkedHashMap<>();
     /** Paired phones by session token: user, moderate, manage, expires (24 hours after pairing). */
     private static final Map<String, JSONObject> phones = new HashMap<>();
-    /** Listing traffic as the server saw it: view (an opened listing) or not (its card's cover), listing, visitor, at. */
-    private static final List<JSONObject> seen = new ArrayList<>();
     private static final List<String> HANDED_OVER = List.of("active", "returning", "completed");
 
     private Admin() {}
@@ -35,13 +33,11 @@ public final class Admin {
     static void reset(JSONObject seed) throws Exception {
         admins.clear();
         phones.clear();
-        seen.clear();
         for (JSONObject admin : Backend.list(seed.optJSONArray("admins"))) admins.put(admin.getString("user"), admin);
         WebAdmin.reset();
     }
 
     static boolean route(Call c) throws Exception {
-        observe(c);
         if (c.is("GET", "/api/mobile/admin")) {
             JSONObject phone = phone(c);
             if (phone == null && admins.containsKey(c.userId())) WebAdmin.offer(c.userId());
@@ -77,17 +73,6 @@ public final class Admin {
         } else if (c.is("POST", "/api/mobile/admin/storefronts")) hideOrRestore(c);
         else return false;
         return true;
-    }
-
-    /** Counts a listing opened (its photos asked for) or its card shown (its cover at card size), for the pages' traffic. */
-    private static void observe(Call c) {
-        String listing = null;
-        if (c.is("GET", "/api/obyavleniya/*/photos")) {
-            for (JSONObject candidate : Catalog.listings.values()) if (candidate.optString("slug").equals(c.arg(0))) listing = candidate.optString("publicId");
-        } else if (c.is("GET", "/api/listing-photos/*") && c.q("w").equals("480") && Catalog.photos.containsKey(c.arg(0)))
-            listing = Catalog.photos.get(c.arg(0)).listing();
-        if (listing != null) seen.add(obj("view", c.path.endsWith("/photos"), "listing", listing, "at", Instant.now().toString(),
-                "visitor", c.session() != null ? c.session() : c.http.getRemoteAddress().getAddress().getHostAddress()));
     }
 
     /** The session's paired phone while its pairing lasts, or null. */
@@ -319,18 +304,11 @@ public final class Admin {
     /** A page with its listings' traffic over 30 days, its orders and the decisions about it. */
     private static void storefront(Call c, JSONObject store, boolean canModerate) throws Exception {
         String id = store.getString("id");
-        int impressions = 0, views = 0, total = 0, completed = 0;
-        Set<String> visitors = new HashSet<>();
-        for (JSONObject event : seen) {
-            JSONObject listing = Catalog.listings.get(event.optString("listing"));
-            if (listing == null || !id.equals(listing.optString("storefrontId")) || !after(event.opt("at"), since(30))) continue;
-            if (event.optBoolean("view")) views++;
-            else impressions++;
-            visitors.add(event.optString("visitor"));
-        }
+        LocalDate today = LocalDate.now(Backend.MOSCOW);
+        JSONObject traffic = Insights.tally(Set.of(id), null, today.minusDays(29), today);
+        int total = 0, completed = 0;
         for (JSONObject order : Orders.orders.values()) {
-            JSONObject listing = Catalog.listings.get(order.optString("listing"));
-            if (listing == null || !id.equals(listing.optString("storefrontId"))) continue;
+            if (!id.equals(Insights.pointOf(order))) continue;
             total++;
             if (order.optString("status").equals("completed")) completed++;
         }
@@ -340,7 +318,7 @@ public final class Admin {
                         "public_address", store.optString("public_address"), "pickup_hours", store.optString("pickup_hours"),
                         "summary", store.optString("summary"), "description", store.optString("description"),
                         "version", store.optInt("version", 1), "slug", store.optString("slug")),
-                "traffic", obj("impressions", impressions, "views", views, "visitors", visitors.size()),
+                "traffic", obj("impressions", traffic.optInt("impressions"), "views", traffic.optInt("views"), "visitors", traffic.optInt("visitors")),
                 "orders", obj("total", total, "completed", completed), "reviews", new JSONArray(),
                 "canModerate", canModerate, "history", history(store)));
     }

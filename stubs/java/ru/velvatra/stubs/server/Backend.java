@@ -73,6 +73,9 @@ public final class Backend {
         Notices.reset();
         Support.reset(seed);
         Admin.reset(seed);
+        Insights.reset();
+        Partners.reset();
+        Billing.reset();
     }
 
     private static void handle(HttpExchange http) {
@@ -97,13 +100,18 @@ public final class Backend {
     }
 
     private static boolean route(Call call) throws Exception {
-        // Admin goes first: it also counts the listing views that Catalog answers.
-        return Admin.route(call) || Accounts.route(call) || Catalog.route(call) || Storefronts.route(call)
+        Insights.watch(call);
+        return Accounts.route(call) || Catalog.route(call) || Storefronts.route(call)
                 || Updates.route(call)
                 || Orders.route(call)
                 || Messages.route(call)
                 || Notices.route(call)
-                || Support.route(call);
+                || Support.route(call)
+                || Admin.route(call)
+                || Insights.route(call)
+                || Business.route(call)
+                || Partners.route(call)
+                || Billing.route(call);
     }
 
     /** A JSON object from name, value pairs; a null value becomes JSON null. */

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.DownloadManager;
 import android.content.ClipData;
+import android.content.ContentProviderClient;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -119,8 +120,9 @@ public final class Device {
 
     /** The newest activity the app started for a result with one of ACTIONS. */
     private static Intent waiting(Activity activity, String... actions) {
-        if (activity.getContentResolver().acquireContentProviderClient(PickedFiles.AUTHORITY) == null)
-            Robolectric.setupContentProvider(PickedFiles.class, PickedFiles.AUTHORITY);
+        ContentProviderClient files = activity.getContentResolver().acquireContentProviderClient(PickedFiles.AUTHORITY);
+        if (files == null) Robolectric.setupContentProvider(PickedFiles.class, PickedFiles.AUTHORITY);
+        else files.close();
         for (ShadowActivity.IntentForResult started; (started = shadowOf(activity).getNextStartedActivityForResult()) != null; )
             if (started.requestCode >= 0 && List.of(actions).contains(started.intent.getAction())) return started.intent;
         return null;

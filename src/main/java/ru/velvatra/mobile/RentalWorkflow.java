@@ -457,6 +457,7 @@ final class RentalWorkflow {
         button("Обновить договор", false, () -> showDocuments(null));
         request(workspace + "?view=documents", null, remote -> {
             reset("Договор аренды", documentsOnly ? null : this::showSummary);
+            screen = "documents";
             if (notice != null) label(notice);
             if (!remote.isNull("signingNotice")) label(remote.optString("signingNotice"));
             var status = remote.optString("status");

@@ -70,6 +70,6 @@ public class RentalsTest extends RentalCase {
         Orders.orders.get(second).put("status", "cancelled");
         tap("Отклонить заявку");
         tap("Отклонить");
-        shows("Действие уже недоступно: заявка отменена.", "Заявка отменена");
+        shows("Действие недоступно: заявка отменена.", "Заявка отменена");
     }
 }

@@ -70,6 +70,9 @@ public final class Backend {
         Orders.reset();
         Messages.reset();
         Notices.reset();
+        Workflow.reset(seed);
+        Identity.reset();
+        Mail.sent.clear();
     }
 
     private static void handle(HttpExchange http) {
@@ -98,7 +101,8 @@ public final class Backend {
                 || Updates.route(call)
                 || Orders.route(call)
                 || Messages.route(call)
-                || Notices.route(call);
+                || Notices.route(call)
+                || Workflow.route(call) || Identity.route(call);
     }
 
     /** A JSON object from name, value pairs; a null value becomes JSON null. */

@@ -15,6 +15,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.function.BiConsumer;
 import java.util.function.Predicate;
 import org.json.JSONObject;
 
@@ -27,14 +28,28 @@ public final class Orders {
     public record Status(String label, int stage, boolean inHistory, boolean holdsDates, boolean cancellable,
                          String renterStep, String ownerStep) {}
 
-    /** A transition: who may make it (null: either side), from which orders, to which status. */
-    public record Move(String role, Predicate<JSONObject> from, String to, String notice, String verb) {}
+    /**
+     * A transition: who may make it (null: either side), from which orders, to which status. A
+     * move with a WAITING status needs both parties: the first to confirm puts the order in that
+     * status and is answered waitingFor the other, the second moves it on. GUARD checks what the
+     * acting side must have done first (throws Call.Fail), or is null.
+     */
+    public record Move(String role, Predicate<JSONObject> from, String to, String notice, String verb,
+                       String waiting, BiConsumer<JSONObject, String> guard) {
+        Move(String role, Predicate<JSONObject> from, String to, String notice, String verb) {
+            this(role, from, to, notice, verb, null, null);
+        }
+    }
 
     /** The stages of a rental, as the progress bar counts them. */
     public static final List<String> STAGES = new ArrayList<>(List.of("Заявка", "Проверка личности", "Договор", "Оплата", "Передача", "Аренда", "Возврат"));
     public static final Map<String, Status> STATUSES = new HashMap<>();
     public static final Map<String, Move> MOVES = new HashMap<>();
-    /** Orders by publicId: publicId, listing, renterId, ownerId, title, startDate, days, total, status, createdAt, requestKey. */
+    /**
+     * Orders by publicId: publicId, listing, renterId, ownerId, title, startDate, days, total, status, createdAt,
+     * requestKey; confirmed ("action:role" → true); and Workflow's terms, documents, consents, signatures, acts,
+     * photos, reviews.
+     */
     public static final Map<String, JSONObject> orders = new LinkedHashMap<>();
     private static final Map<String, JSONObject> answers = new HashMap<>();
     private static final DateTimeFormatter DAY = DateTimeFormatter.ofPattern("d MMMM", new Locale("ru"));
@@ -46,10 +61,39 @@ public final class Orders {
                 "Подтвердите личность в разделе «Оформление аренды».", "Арендатор подтверждает личность."));
         STATUSES.put("rejected", new Status("Заявка отклонена", 0, true, false, false, null, null));
         STATUSES.put("cancelled", new Status("Заявка отменена", 0, true, false, false, null, null));
-        Predicate<JSONObject> requested = order -> "requested".equals(order.optString("status"));
-        MOVES.put("accept", new Move("owner", requested, "accepted", "Заявка принята", "принял"));
-        MOVES.put("reject", new Move("owner", requested, "rejected", "Заявка отклонена", "отклонил"));
-        MOVES.put("cancel", new Move(null, order -> status(order).cancellable(), "cancelled", "Заявка отменена", "отменил"));
+        // The rental workflow after acceptance (Workflow, Identity).
+        STATUSES.put("identity_pending", new Status("Проверка личности", 2, false, true, true,
+                "Дождитесь проверки личности и перейдите к подписанию.", "Арендатор проходит проверку личности."));
+        String sign = "Согласуйте проект договора и подпишите его кодом из письма.";
+        STATUSES.put("signing", new Status("Подписание договора", 3, false, true, true, sign, sign));
+        STATUSES.put("payment_pending", new Status("Ожидает оплаты", 4, false, true, false,
+                "Оплатите аренду владельцу и подтвердите оплату.", "Подтвердите получение оплаты."));
+        String handover = "Сделайте фотоакт передачи и подтвердите этап.";
+        STATUSES.put("paid", new Status("Оплачено", 5, false, true, false, handover, handover));
+        STATUSES.put("handover", new Status("Передача", 5, false, true, false, handover, handover));
+        STATUSES.put("active", new Status("В аренде", 6, false, true, false,
+                "Верните вещь в срок и сделайте фотоакт возврата.", "Примите вещь и сделайте фотоакт возврата."));
+        String back = "Сверьте фотоакт возврата и подтвердите этап.";
+        STATUSES.put("returning", new Status("Возврат", 7, false, true, false, back, back));
+        String done = "Аренда завершена: вещь возвращена.";
+        STATUSES.put("completed", new Status("Аренда завершена", 0, true, true, false, done, done));
+        String dispute = "Открыт спор: поддержка свяжется с обеими сторонами.";
+        STATUSES.put("disputed", new Status("Открыт спор", 0, false, true, false, dispute, dispute));
+        Predicate<JSONObject> requested = is("requested");
+        MOVES.put("accept", new Move("owner", requested, "accepted", "Заявка принята", "принял заявку"));
+        MOVES.put("reject", new Move("owner", requested, "rejected", "Заявка отклонена", "отклонил заявку"));
+        MOVES.put("cancel", new Move(null, order -> status(order).cancellable(), "cancelled", "Заявка отменена", "отменил заявку"));
+        MOVES.put("identity_verified", new Move("renter", is("accepted", "identity_pending"), "signing", "Личность подтверждена",
+                "подтвердил личность по заказу", null, Identity::checked));
+        MOVES.put("direct_payment_confirmed", new Move(null, is("payment_pending"), "paid", "Подтверждение оплаты",
+                "подтвердил расчёт по заказу", "payment_pending", null));
+        MOVES.put("confirm_handover", new Move(null, is("paid", "handover"), "active", "Передача вещи",
+                "подтвердил передачу по заказу", "handover", Workflow.act("handover")));
+        MOVES.put("start_return", new Move(null, is("active"), "returning", "Возврат вещи", "начал возврат по заказу", null, Workflow.act("return")));
+        MOVES.put("confirm_return", new Move(null, is("returning"), "completed", "Возврат вещи",
+                "подтвердил возврат по заказу", "returning", Workflow.act("return")));
+        MOVES.put("open_dispute", new Move(null, is("paid", "handover", "active", "returning"), "disputed", "Открыт спор",
+                "открыл спор по заказу", null, Workflow::issue));
     }
 
     private Orders() {}
@@ -74,6 +118,16 @@ public final class Orders {
 
     static Status status(JSONObject order) { return STATUSES.get(order.optString("status")); }
 
+    static Predicate<JSONObject> is(String... statuses) { return order -> List.of(statuses).contains(order.optString("status")); }
+
+    static String other(String role) { return role.equals("owner") ? "renter" : "owner"; }
+
+    /** Whether ROLE has confirmed ACTION, one of the moves both sides must make. */
+    static boolean confirmedBy(JSONObject order, String action, String role) {
+        JSONObject confirmed = order.optJSONObject("confirmed");
+        return confirmed != null && confirmed.optBoolean(action + ":" + role);
+    }
+
     /** "renter" or "owner" for a party of the order, otherwise null. */
     public static String role(JSONObject order, String userId) {
         return userId.equals(order.optString("renterId")) ? "renter" : userId.equals(order.optString("ownerId")) ? "owner" : null;
@@ -97,8 +151,12 @@ public final class Orders {
     public static JSONObject view(JSONObject order, String userId) {
         String role = role(order, userId);
         Status status = status(order);
-        JSONObject progress = status.stage() == 0 ? null : obj("stage", status.stage(), "stageCount", STAGES.size(),
-                "stageLabel", STAGES.get(status.stage() - 1), "nextStep", role.equals("owner") ? status.ownerStep() : status.renterStep());
+        String step = role.equals("owner") ? status.ownerStep() : status.renterStep();
+        for (Map.Entry<String, Move> move : MOVES.entrySet())
+            if (move.getValue().waiting() != null && move.getValue().from().test(order) && confirmedBy(order, move.getKey(), role))
+                step = "Вы подтвердили этап. Ожидаем вторую сторону.";
+        JSONObject progress = step == null ? null : obj("stage", status.stage(), "stageCount", STAGES.size(),
+                "stageLabel", status.stage() == 0 ? null : STAGES.get(status.stage() - 1), "nextStep", step);
         JSONObject other = Accounts.users.get(order.optString(role.equals("owner") ? "renterId" : "ownerId"));
         return obj("publicId", order.optString("publicId"), "role", role, "title", order.optString("title"),
                 "status", order.optString("status"), "statusLabel", status.label(),
@@ -190,14 +248,21 @@ public final class Orders {
             if (move.role() != null && !move.role().equals(role))
                 throw new Call.Fail(403, "Это может сделать только " + (move.role().equals("owner") ? "владелец." : "арендатор."));
             if (!move.from().test(order))
-                throw new Call.Fail(409, "Действие уже недоступно: " + status(order).label().toLowerCase() + ".");
+                throw new Call.Fail(409, "Действие недоступно: " + status(order).label().toLowerCase() + ".");
+            if (move.guard() != null) move.guard().accept(order, role);
             if (STATUSES.get(move.to()).holdsDates() && taken(order.getString("listing"), startsAt(order), endsAt(order), order))
                 throw new Call.Fail(409, "Эти даты уже заняты другой арендой.");
-            order.put("status", move.to());
+            String action = text(body, "action"), waitingFor = null;
+            if (move.waiting() != null) {
+                if (order.optJSONObject("confirmed") == null) order.put("confirmed", new JSONObject());
+                order.getJSONObject("confirmed").put(action + ":" + role, true);
+                if (!confirmedBy(order, action, other(role))) waitingFor = other(role);
+            }
+            order.put("status", waitingFor == null ? move.to() : move.waiting());
             String other = order.getString(role.equals("owner") ? "renterId" : "ownerId");
-            Notices.add(other, move.notice(), (role.equals("owner") ? "Владелец " : "Арендатор ") + move.verb() + " заявку № "
+            Notices.add(other, move.notice(), (role.equals("owner") ? "Владелец " : "Арендатор ") + move.verb() + " № "
                     + order.getString("publicId") + " на «" + order.getString("title") + "».", "/arendy/" + order.getString("publicId"));
-            answer = obj("ok", true, "status", move.to(), "waitingFor", null);
+            answer = obj("ok", true, "status", order.getString("status"), "waitingFor", waitingFor);
             answers.put(user + ":" + key, answer);
         }
         c.ok(answer);

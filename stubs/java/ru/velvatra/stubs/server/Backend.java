@@ -76,6 +76,9 @@ public final class Backend {
         Insights.reset();
         Partners.reset();
         Billing.reset();
+        Workflow.reset(seed);
+        Identity.reset();
+        Mail.sent.clear();
     }
 
     private static void handle(HttpExchange http) {
@@ -106,6 +109,8 @@ public final class Backend {
                 || Orders.route(call)
                 || Messages.route(call)
                 || Notices.route(call)
+                || Workflow.route(call)
+                || Identity.route(call)
                 || Support.route(call)
                 || Admin.route(call)
                 || Insights.route(call)

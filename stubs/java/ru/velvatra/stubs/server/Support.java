@@ -7,7 +7,6 @@ import static ru.velvatra.stubs.server.Backend.text;
 
 import java.io.IOException;
 import java.time.Instant;
-import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -36,10 +35,6 @@ public final class Support {
     }
 
     static boolean route(Call c) throws Exception {
-        if (c.is("GET", "/api/mobile/rentals/*")) {
-            rentalSummary(c);
-            return true;
-        }
         if (!c.path.equals("/api/mobile/support")) return false;
         boolean staff = c.q("staff").equals("1");
         String user = staff ? Admin.allowed(c, "manage").optString("user") : c.userId();
@@ -148,18 +143,5 @@ public final class Support {
         ticket.put("version", ticket.getInt("version") + 1);
         tickets.remove(ticket.getString("id"));
         tickets.put(ticket.getString("id"), ticket);
-    }
-
-    /**
-     * A stop-gap for the rental workflow's summary (another issue's part), so that «Обратиться в
-     * поддержку по заказу» can be reached: registered after Orders, which answers first once it
-     * has its own.
-     */
-    private static void rentalSummary(Call c) throws Exception {
-        JSONObject order = Orders.forParty(c.arg(0), c.userId());
-        DateTimeFormatter moscow = DateTimeFormatter.ofPattern("dd.MM.yyyy HH:mm").withZone(Backend.MOSCOW);
-        c.ok(obj("title", order.optString("title"), "stage", Orders.status(order).label(), "status", order.optString("status"),
-                "role", Orders.role(order, c.userId()), "start", moscow.format(Orders.startsAt(order)),
-                "end", moscow.format(Orders.endsAt(order)), "total", order.optLong("total")));
     }
 }

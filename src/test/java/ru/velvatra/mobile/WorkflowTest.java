@@ -10,6 +10,7 @@ import ru.velvatra.stubs.Device;
 import ru.velvatra.stubs.Screen;
 import ru.velvatra.stubs.server.Mail;
 import ru.velvatra.stubs.server.Orders;
+import ru.velvatra.stubs.server.WebAdmin;
 import ru.velvatra.stubs.server.Workflow;
 
 public class WorkflowTest extends RentalCase {
@@ -182,6 +183,14 @@ public class WorkflowTest extends RentalCase {
         hides("Оставить отзыв об аренде");
         tap("‹");
         shows("Аренда завершена: вещь возвращена.");
+        leave();
+        tap("Профиль");
+        tap("Управление площадкой");
+        type("Код доступа", WebAdmin.code(IGOR));
+        tap("Подключить");
+        tap("ПВЗ и витрины");
+        tap("ПВЗ на Тверской");
+        shows("Отзывы · на модерации: 1");
     }
 
     @Test

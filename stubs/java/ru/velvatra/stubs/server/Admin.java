@@ -307,11 +307,16 @@ public final class Admin {
         LocalDate today = LocalDate.now(Backend.MOSCOW);
         JSONObject traffic = Insights.tally(Set.of(id), null, today.minusDays(29), today);
         int total = 0, completed = 0;
+        Map<String, Integer> reviews = new LinkedHashMap<>();
         for (JSONObject order : Orders.orders.values()) {
             if (!id.equals(Insights.pointOf(order))) continue;
             total++;
             if (order.optString("status").equals("completed")) completed++;
+            JSONObject given = order.optJSONObject("reviews");
+            if (given != null) for (String role : given.keySet()) reviews.merge(given.getJSONObject(role).optString("status"), 1, Integer::sum);
         }
+        JSONArray counts = new JSONArray();
+        reviews.forEach((status, count) -> counts.put(obj("status", status, "count", count)));
         c.ok(obj("store", obj("id", id, "title", store.getString("title"), "company_name", store.optString("company"),
                         "company_inn", store.optString("companyInn"), "city", store.optString("city"), "held", store.optBoolean("held"),
                         "visible", visible(store), "reason", store.isNull("reason") ? null : store.opt("reason"), "manager", managers(store), "director", name(store.optString("director")),
@@ -319,7 +324,7 @@ public final class Admin {
                         "summary", store.optString("summary"), "description", store.optString("description"),
                         "version", store.optInt("version", 1), "slug", store.optString("slug")),
                 "traffic", obj("impressions", traffic.optInt("impressions"), "views", traffic.optInt("views"), "visitors", traffic.optInt("visitors")),
-                "orders", obj("total", total, "completed", completed), "reviews", new JSONArray(),
+                "orders", obj("total", total, "completed", completed), "reviews", counts,
                 "canModerate", canModerate, "history", history(store)));
     }
 

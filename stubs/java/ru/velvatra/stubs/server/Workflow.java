@@ -364,7 +364,7 @@ public final class Workflow {
         if (order.getJSONObject("reviews").has(role)) throw new Call.Fail(409, "Вы уже оставили отзыв об этой аренде.");
         if (rating < 1 || rating > 5 || text.length() < 10 || text.length() > 1000)
             throw new Call.Fail(400, "Выберите оценку и напишите от 10 до 1000 символов.");
-        order.getJSONObject("reviews").put(role, obj("rating", rating, "body", text, "created_at", Instant.now().toString()));
+        order.getJSONObject("reviews").put(role, obj("rating", rating, "body", text, "status", "pending", "created_at", Instant.now().toString()));
         c.send(201, obj("ok", true));
     }
 

@@ -16,6 +16,7 @@ import android.content.pm.SigningInfo;
 import android.database.Cursor;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.provider.Settings;
 import androidx.core.content.FileProvider;
 import java.io.File;
 import java.io.InputStream;
@@ -63,17 +64,55 @@ public final class Device {
         if (!known.contains("PATCH") && known.add("PATCH")) unsafe.putObject(base, offset, known.toArray(new String[0]));
     }
 
+    /** Other apps' screens the app opened that the browser hasn't yet taken, oldest first. */
+    private static final List<Intent> screens = new ArrayList<>();
+    /** The other app's screen in front of the app, until the person comes back. */
+    private static Intent front;
+
+    /** Takes the other apps' screens the app opened since the last look and names each, as a person sees it come up. */
+    public static String opened(Activity activity) {
+        int from = screens.size();
+        // Robolectric hands the started activities back newest first.
+        for (Intent intent; (intent = shadowOf(activity).getNextStartedActivity()) != null; ) screens.add(from, intent);
+        List<String> lines = new ArrayList<>();
+        for (Intent intent : screens.subList(from, screens.size())) {
+            front = intent;
+            lines.add("открыт экран: " + intent.getAction() + (intent.getData() == null ? "" : " " + intent.getData()));
+        }
+        return String.join("\n", lines);
+    }
+
+    /**
+     * The person comes back to the app from the screen in front of it: the app was paused and
+     * stopped meanwhile, and is restarted and resumed. On the settings screen for installing apps
+     * from this source, the person allowed it first.
+     */
+    public static String comeBack(ActivityController<? extends Activity> controller) {
+        opened(controller.get());
+        if (front == null) return "приложение не открывало других экранов";
+        Intent screen = front;
+        front = null;
+        if (Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES.equals(screen.getAction()))
+            shadowOf(controller.get().getPackageManager()).setCanRequestPackageInstalls(true);
+        controller.pause().stop().restart().resume();
+        return "возврат в приложение из " + screen.getAction();
+    }
+
     /**
      * The browser: takes the last https address the app opened in one, asks the replacement
      * server for it without following redirects, and where the answer points back into the app
-     * delivers that link as Android does.
+     * delivers that link as Android does, the app paused and stopped while the page was in front.
      */
     public static String browser(ActivityController<? extends Activity> controller) throws Exception {
+        opened(controller.get());
         Uri address = null;
-        // Robolectric hands the started activities back newest first.
-        for (Intent intent; address == null && (intent = shadowOf(controller.get()).getNextStartedActivity()) != null; )
-            if (Intent.ACTION_VIEW.equals(intent.getAction()) && intent.getData() != null && "https".equals(intent.getData().getScheme()))
+        for (int i = screens.size() - 1; address == null && i >= 0; i--) {
+            Intent intent = screens.get(i);
+            if (Intent.ACTION_VIEW.equals(intent.getAction()) && intent.getData() != null && "https".equals(intent.getData().getScheme())) {
                 address = intent.getData();
+                screens.subList(i, screens.size()).clear();
+            }
+        }
         if (address == null) return "браузер: приложение не открывало страниц";
         HttpURLConnection connection = (HttpURLConnection) new URL(address.toString()).openConnection();
         connection.setInstanceFollowRedirects(false);
@@ -82,7 +121,8 @@ public final class Device {
         connection.disconnect();
         if (location == null || !location.startsWith("velvatra-mobile://"))
             return "браузер: " + address + " — ответ " + status;
-        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(location)));
+        front = null;
+        controller.pause().stop().newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(location))).restart().resume();
         return "браузер: " + address + " вернул в приложение " + location;
     }
 
@@ -139,6 +179,8 @@ public final class Device {
      */
     public static void phone() throws Exception {
         allowPatch();
+        screens.clear();
+        front = null;
         ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
         Context context = RuntimeEnvironment.getApplication();
         KeyStore keys = KeyStore.getInstance(new File("stubs/release.jks"), "changeit".toCharArray());

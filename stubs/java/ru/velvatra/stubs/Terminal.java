@@ -23,7 +23,7 @@ import ru.velvatra.stubs.server.Backend;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Terminal {
-    static final String HELP = "Команды: show · tap ТЕКСТ · tap #N · type #N ТЕКСТ · select #N ТЕКСТ · back · intent URI · browser · pick ФАЙЛ… · save ФАЙЛ · downloads · shot ФАЙЛ.png · quit";
+    static final String HELP = "Команды: show · tap ТЕКСТ · tap #N · type #N ТЕКСТ · select #N ТЕКСТ · back · intent URI · browser · return · restart · pick ФАЙЛ… · save ФАЙЛ · downloads · shot ФАЙЛ.png · quit";
 
     public static void main(String[] args) {
         var result = new JUnitCore().run(Terminal.class);
@@ -36,12 +36,12 @@ public class Terminal {
         Backend.start();
         Device.phone();
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        MainActivity activity = controller.get();
         BufferedReader input = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         System.out.println(HELP);
         Screen.settle();
-        System.out.print(Screen.show(activity));
+        System.out.print(Screen.show(controller.get()));
         for (String line; (line = input.readLine()) != null; ) {
+            MainActivity activity = controller.get();
             line = line.strip();
             if (line.isEmpty()) continue;
             String[] words = line.split(" ", 2);
@@ -59,6 +59,11 @@ public class Terminal {
                     case "back" -> Screen.back(activity);
                     case "intent" -> controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(rest)));
                     case "browser" -> System.out.println(Device.browser(controller));
+                    case "return" -> System.out.println(Device.comeBack(controller));
+                    case "restart" -> {
+                        controller.pause().stop().destroy();
+                        controller = Robolectric.buildActivity(MainActivity.class).setup();
+                    }
                     case "pick" -> System.out.println(Device.pick(activity, rest.isEmpty() ? List.of() : List.of(rest.split("\\s+"))));
                     case "save" -> System.out.println(Device.save(activity, rest));
                     case "downloads" -> System.out.println(Device.downloads(activity));
@@ -75,17 +80,20 @@ public class Terminal {
                 System.out.println("! " + error.getMessage());
             }
             Screen.settle();
+            String opened = Device.opened(controller.get());
+            if (!opened.isEmpty()) System.out.println(opened);
             System.out.println("----");
-            System.out.print(Screen.show(activity));
+            System.out.print(Screen.show(controller.get()));
         }
     }
 
     private static Screen.Item numbered(MainActivity activity, String rest) {
-        if (!rest.matches("#\\d+ .*")) throw new IllegalArgumentException("нужно: #N ТЕКСТ");
-        return Screen.find(activity, Integer.parseInt(rest.substring(1, rest.indexOf(' '))));
+        if (!rest.matches("#\\d+( .*)?")) throw new IllegalArgumentException("нужно: #N ТЕКСТ");
+        return Screen.find(activity, Integer.parseInt(rest.split(" ", 2)[0].substring(1)));
     }
 
+    /** The text after #N, empty when there is none. */
     private static String after(String rest) {
-        return rest.substring(rest.indexOf(' ') + 1);
+        return rest.indexOf(' ') < 0 ? "" : rest.substring(rest.indexOf(' ') + 1);
     }
 }

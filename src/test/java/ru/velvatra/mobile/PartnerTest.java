@@ -1,11 +1,15 @@
 package ru.velvatra.mobile;
 
+import static org.junit.Assert.assertTrue;
+
 import org.junit.Test;
+import ru.velvatra.stubs.Device;
+import ru.velvatra.stubs.Screen;
 
 public class PartnerTest extends AppCase {
     @Test
     public void sendsAFreeApplicationOnceTheFormChecksPass() throws Exception {
-        signIn("Яндекс ID");
+        signIn("Сбер ID");
         tap("Открыть партнёрский ПВЗ");
         tap("Оставить бесплатную заявку");
         shows("Заявок пока нет.");
@@ -27,5 +31,18 @@ public class PartnerTest extends AppCase {
         tap("Отправить заявку без оплаты");
         shows("Заявка отправлена. Оплата не списывалась", "ООО «Ромашка»", "Казань", "На рассмотрении");
         hides("Условия и оплата заявки");
+    }
+
+    @Test
+    public void approvedApplicationOpensItsTermsAndIsRecheckedOnReturn() throws Exception {
+        signIn("Яндекс ID");
+        tap("Открыть партнёрский ПВЗ");
+        tap("Оставить бесплатную заявку");
+        shows("ООО «Точка Юг»", "Условия согласованы", "Помещение подходит. Условия подключения — на странице заявки.");
+        tap("Условия и оплата заявки");
+        assertTrue(Device.browser(app).contains("/otkryt-pvz#application-5b7d9f1a-2c4e-4a6b-8d0f-1a3c5e7b9d45 — ответ 200"));
+        app.pause().stop().restart().resume();
+        Screen.settle();
+        shows("Проверяем статус заявки после возврата.", "Условия согласованы");
     }
 }

@@ -74,7 +74,7 @@ public final class Backend {
         Support.reset(seed);
         Admin.reset(seed);
         Insights.reset();
-        Partners.reset();
+        Partners.reset(seed);
         Billing.reset();
         Workflow.reset(seed);
         Identity.reset();

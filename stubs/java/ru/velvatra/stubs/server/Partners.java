@@ -1,6 +1,6 @@
 // Replacement server: applications to open a partner pickup point. A new one waits for review
-// (pending); reviewing it is the web admin panel's work, and paying for a point is Billing's,
-// which stays unpaid.
+// (pending); reviewing it is the web admin panel's work (the seed's partnerApplications stand for
+// its decisions), and paying for a point is Billing's, which stays unpaid.
 package ru.velvatra.stubs.server;
 
 import static ru.velvatra.stubs.server.Backend.obj;
@@ -18,7 +18,10 @@ public final class Partners {
 
     private Partners() {}
 
-    static void reset() { applications.clear(); }
+    static void reset(JSONObject seed) throws Exception {
+        applications.clear();
+        for (JSONObject application : Backend.list(seed.optJSONArray("partnerApplications"))) applications.add(new JSONObject(application.toString()));
+    }
 
     static boolean route(Call c) throws Exception {
         if (c.is("GET", "/api/partner-applications")) {

@@ -88,7 +88,6 @@ public final class Device {
      * from this source, the person allowed it first.
      */
     public static String comeBack(ActivityController<? extends Activity> controller) {
-        opened(controller.get());
         if (front == null) return "приложение не открывало других экранов";
         Intent screen = front;
         front = null;

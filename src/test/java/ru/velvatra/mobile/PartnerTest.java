@@ -41,7 +41,7 @@ public class PartnerTest extends AppCase {
         shows("ООО «Точка Юг»", "Условия согласованы", "Помещение подходит. Условия подключения — на странице заявки.");
         tap("Условия и оплата заявки");
         assertTrue(Device.browser(app).contains("/otkryt-pvz#application-5b7d9f1a-2c4e-4a6b-8d0f-1a3c5e7b9d45 — ответ 200"));
-        app.pause().stop().restart().resume();
+        Device.comeBack(app);
         Screen.settle();
         shows("Проверяем статус заявки после возврата.", "Условия согласованы");
     }

@@ -79,9 +79,9 @@ final class BusinessWorkspace {
     }
     void show(String point) {
         if (point == null) point = "";
-        this.point = point;
         // Only UUID-shaped point ids are accepted.
-        if (!this.point.isEmpty() && !this.point.matches("[0-9a-fA-F-]{36}")) return;
+        if (!point.isEmpty() && !point.matches("[0-9a-fA-F-]{36}")) return;
+        this.point = point;
         // The close action reads the page field when it runs, so it closes whichever page is
         // current then.
         page = new NativePage(activity, "PRO и услуги", () -> page.close()); panel = page.body; load();

@@ -1899,7 +1899,7 @@ public class MainActivity extends Activity {
         options = accountRequest("/api/obyavleniya/options", currentSession, false);
         options.put("storefronts", accountRequest("/api/storefronts", currentSession, false)
           .optJSONArray("stores"));
-      } catch (Exception ignored) {}
+      } catch (Exception ignored) { options = null; }
       final JSONObject loaded = options;
       runOnUiThread(() -> {
         if (isFinishing() || isDestroyed()) return;

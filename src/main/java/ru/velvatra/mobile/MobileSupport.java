@@ -443,7 +443,7 @@ final class MobileSupport {
             String topic = newTicket ? names.get(topicSpinner.getSelectedItemPosition()) : "";
             // The request key is kept while the message content stays the same and renewed when it changes.
             String signature = json("message", text, "topic", topic, "files",
-                    new JSONArray(photos)).toString();
+                    photos.toString()).toString();
             // A key is reused only while the signature is unchanged and the stored key looks like
             // a 36-character UUID, so an unchanged resend carries the same requestKey. A restored
             // draft with an empty or malformed key gets a new one before it is sent.

@@ -787,7 +787,7 @@ final class RentalWorkflow {
 
     private final class ActEditor {
         private final String stage;
-        private final String status;
+        private String status;
         private final JSONObject own;
         private final int savedCount;
         private final List<Uri> selected = new ArrayList<>();
@@ -946,10 +946,9 @@ final class RentalWorkflow {
                         run(() -> {
                             // Confirming a return while the rental is still "active" takes two
                             // transitions, start_return and then confirm_return, each with its own
-                            // key. If the second call fails, the first has already been sent, and
-                            // the retry resends both.
-                            if ("return".equals(stage) && "active".equals(status))
-                                sendTransition("start_return");
+                            // key. Once the first has gone through, a retry sends only the second.
+                            if ("return".equals(stage) && "active".equals(status)) {
+                                sendTransition("start_return"); status = "returning"; }
                             return sendTransition("return".equals(stage) ? "confirm_return" : "confirm_handover");
                         }, response -> showAct(stage, progressMessage(response))));
         }

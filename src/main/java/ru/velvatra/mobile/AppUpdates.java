@@ -139,8 +139,7 @@ final class AppUpdates {
             String state = "error";
             try {
                 known = stored();
-                // 59 is the version code of this build
-                if (known != null && known.code() <= 59) {
+                if (known != null && known.code() <= BuildConfig.VERSION_CODE) {
                     clearDownload();
                     prefs.edit().remove("release").remove("failedVersion").apply();
                     known = null;
@@ -156,7 +155,7 @@ final class AppUpdates {
                     // interval instead of retrying on every resume.
                     prefs.edit().putLong("lastCheck", now).apply();
                     Release found = fetch();
-                    if (found.code() > 59) {
+                    if (found.code() > BuildConfig.VERSION_CODE) {
                         // The stored release and its download are replaced only when the code or
                         // the hash changes. Otherwise a running download is kept.
                         if (known == null || known.code() != found.code() || !known.sha().equals(found.sha())) {
@@ -168,7 +167,7 @@ final class AppUpdates {
                     }
                 }
 
-                if (known == null || known.code() <= 59) {
+                if (known == null || known.code() <= BuildConfig.VERSION_CODE) {
                     state = "current";
                 } else {
                     if (prefs.getLong("download", -1L) < 0L
@@ -333,7 +332,7 @@ final class AppUpdates {
         }
         long candidateCode = Build.VERSION.SDK_INT >= 28 ? candidate.getLongVersionCode() : candidate.versionCode;
         // The APK must carry exactly the advertised code, and it must be newer than this build.
-        if (candidateCode != release.code() || candidateCode <= 59L) {
+        if (candidateCode != release.code() || candidateCode <= BuildConfig.VERSION_CODE) {
             throw new Exception("Wrong version");
         }
         Set<String> installedSigners = signers(installed);

@@ -244,7 +244,7 @@ final class BusinessWorkspace {
         if (busy) return; busy = true; network.execute(() -> {
             File file = null; String error = null; HttpURLConnection connection = null;
             try {
-                connection = (HttpURLConnection) new URL("https://rental.example/api/business/export" + suffix()).openConnection();
+                connection = (HttpURLConnection) new URL(BuildConfig.API_ORIGIN + "/api/business/export" + suffix()).openConnection();
                 // Redirects are not followed, so any redirect fails the status check below like
                 // any other non-200 response.
                 connection.setRequestProperty("Cookie", cookie); connection.setInstanceFollowRedirects(false); connection.setConnectTimeout(8000); connection.setReadTimeout(15000);
@@ -258,7 +258,7 @@ final class BusinessWorkspace {
             finally { if (connection != null) connection.disconnect(); }
             // FileProvider only returns a URI if this authority's configured paths include the
             // cache "business" directory. The read grant lets the chosen app open it.
-            String message=error; File result=file; activity.runOnUiThread(()->{ busy=false; if (!visible()) return; if (message != null) new AlertDialog.Builder(activity).setMessage(message).setPositiveButton("Закрыть",null).show(); else { Uri uri = FileProvider.getUriForFile(activity, "ru.velvatra.mobile.updates", result); Intent intent = new Intent(Intent.ACTION_SEND).setType("text/csv").putExtra(Intent.EXTRA_STREAM, uri).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION); activity.startActivity(Intent.createChooser(intent, "Выгрузка каталога")); } });
+            String message=error; File result=file; activity.runOnUiThread(()->{ busy=false; if (!visible()) return; if (message != null) new AlertDialog.Builder(activity).setMessage(message).setPositiveButton("Закрыть",null).show(); else { Uri uri = FileProvider.getUriForFile(activity, BuildConfig.APPLICATION_ID + ".updates", result); Intent intent = new Intent(Intent.ACTION_SEND).setType("text/csv").putExtra(Intent.EXTRA_STREAM, uri).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION); activity.startActivity(Intent.createChooser(intent, "Выгрузка каталога")); } });
         });
     }
 }

@@ -112,8 +112,7 @@ import java.util.function.Supplier;
 public class MainActivity extends Activity {
 	static final int DARK_BLUE = -16173914, BLUE = -15443969, INK = -15722464,
 			MUTED = -10655628, PAPER = -722952;
-	static final String AD_CONSENT = "catalog_ad_consent_v1";
-	// До 12 фото объявления, не больше 30 МБ каждое.
+	// До 12 фото объявления, вместе не больше 30 МБ.
 	private static final int MAX_LISTING_PHOTOS = 12, MAX_LISTING_PHOTO_BYTES = 31457280;
 	private static final int PICK_LISTING_PHOTO = 42, PICK_WORKFLOW_PHOTOS = 43, PICK_WORKFLOW_DOCUMENT = 44;
 	private static final int SECONDARY_ACTION = -1511425, SECONDARY_RIPPLE = 538204159;
@@ -415,7 +414,7 @@ public class MainActivity extends Activity {
 	private void acceptAdminPairing(Intent intent) {
 		Uri uri = intent == null ? null : intent.getData();
 		if (uri == null || !uri.isHierarchical()) return;
-		boolean app = "velvatra-mobile".equals(uri.getScheme()) && "admin-pair".equals(uri.getHost());
+		boolean app = BuildConfig.MOBILE_LOGIN_SCHEME.equals(uri.getScheme()) && "admin-pair".equals(uri.getHost());
 		// An https link is accepted only on the configured host, on the default port or 443, with
 		// no user info and with exactly this path.
 		boolean web = "https".equals(uri.getScheme())
@@ -552,7 +551,7 @@ public class MainActivity extends Activity {
 
 	private void acceptLogin(Intent intent) {
 		Uri uri = intent.getData();
-		if (uri == null || !uri.isHierarchical() || !"velvatra-mobile".equals(uri.getScheme())
+		if (uri == null || !uri.isHierarchical() || !BuildConfig.MOBILE_LOGIN_SCHEME.equals(uri.getScheme())
 				|| !"login".equals(uri.getHost())) return;
 		String code = uri.getQueryParameter("code");
 		String verifier = getPreferences(Activity.MODE_PRIVATE).getString("loginVerifier", null);
@@ -1202,7 +1201,7 @@ public class MainActivity extends Activity {
         // Screen priority is listing form (only with a session), then chat, then the selected
         // listing, then the tab. On the favourites tab the empty check comes before the loading
         // check, so an empty set shows the hint even while a load is running.
-        if(listingForm&&session!=null)showListingForm(); else if(chatKey!=null)showChat(); else if(selected!=null)showListing(); else if(tab==0)showSearch(); else if(tab==1){ text(content,"Избранное",28,0xff101820,true); if(favorites.isEmpty())text(content,"Сохраните оборудование из карточки объявления.",16,0xff101820,false); else if(favoritesLoading)text(content,"Загружаем избранное…",16,0xff101820,false); else if(favoritesFailed){text(content,"Не удалось загрузить избранное.",16,0xff101820,false);action(content,"Повторить",this::loadFavorites);} else showCatalog(true); } else{ text(content,rentalNotificationsOpen?"Уведомления об аренде":rentalsOpen?"Мои аренды":profileListingsOpen&&tab==3?"Мои объявления":tabs[tab],28,0xff101820,true); if(signingIn)text(content,"Проверяем аккаунт…",16,0xff101820,false); else if(accountName==null){ if(loginError!=null)text(content,loginError,16,0xff101820,false); if(pendingBooking!=null)text(content,"Войдите, чтобы отправить заявку на выбранные даты.",15,0xff101820,false); else if(publishAfterLogin)text(content,"Войдите, чтобы разместить объявление.",15,0xff101820,false); if("ru.velvatra.mobile".endsWith(".qa"))action(content,"Войти через rental.example",true,()->beginLogin(null)); else{ action(content,"Войти через Яндекс ID",true,()->beginLogin("yandex")); action(content,"Войти через Сбер ID",()->beginLogin("sber")); text(content,"Вход на защищённой странице провайдера. После подтверждения вы вернётесь в приложение.",13,0xff5d6874,false);} } else showAccountTab(); }
+        if(listingForm&&session!=null)showListingForm(); else if(chatKey!=null)showChat(); else if(selected!=null)showListing(); else if(tab==0)showSearch(); else if(tab==1){ text(content,"Избранное",28,0xff101820,true); if(favorites.isEmpty())text(content,"Сохраните оборудование из карточки объявления.",16,0xff101820,false); else if(favoritesLoading)text(content,"Загружаем избранное…",16,0xff101820,false); else if(favoritesFailed){text(content,"Не удалось загрузить избранное.",16,0xff101820,false);action(content,"Повторить",this::loadFavorites);} else showCatalog(true); } else{ text(content,rentalNotificationsOpen?"Уведомления об аренде":rentalsOpen?"Мои аренды":profileListingsOpen&&tab==3?"Мои объявления":tabs[tab],28,0xff101820,true); if(signingIn)text(content,"Проверяем аккаунт…",16,0xff101820,false); else if(accountName==null){ if(loginError!=null)text(content,loginError,16,0xff101820,false); if(pendingBooking!=null)text(content,"Войдите, чтобы отправить заявку на выбранные даты.",15,0xff101820,false); else if(publishAfterLogin)text(content,"Войдите, чтобы разместить объявление.",15,0xff101820,false); if(BuildConfig.APPLICATION_ID.endsWith(".qa"))action(content,"Войти через rental.example",true,()->beginLogin(null)); else{ action(content,"Войти через Яндекс ID",true,()->beginLogin("yandex")); action(content,"Войти через Сбер ID",()->beginLogin("sber")); text(content,"Вход на защищённой странице провайдера. После подтверждения вы вернётесь в приложение.",13,0xff5d6874,false);} } else showAccountTab(); }
         // names has five entries against four tabs; index 2 is the publish button, which has no
         // tab of its own.
         LinearLayout n=new LinearLayout(this); n.setPadding(dp(4),dp(4),dp(4),dp(4)); n.setBackgroundColor(0xffffffff); n.setElevation(dp(5)); String[] names={tabs[0],tabs[1],"Разместить",tabs[2],tabs[3]}; int[] icons={R.drawable.nav_search,R.drawable.nav_saved,R.drawable.nav_publish,R.drawable.nav_messages,R.drawable.nav_profile};
@@ -1352,7 +1351,7 @@ public class MainActivity extends Activity {
         LinearLayout support = profileGroup("Помощь и настройки");
         profileRow(support, "Поддержка", "Переписка с командой Впрокат", () -> openCustomerSupport(null));
         profileRow(support, "Открыть партнёрский ПВЗ", "Условия запуска точки под брендом", this::showPartnerServices);
-        profileRow(support, "Обновления приложения", "0.2.57", appUpdates::open);
+        profileRow(support, "Обновления приложения", BuildConfig.VERSION_NAME, appUpdates::open);
         profileRow(support, "Настройки рекламы", "Управление рекламой в каталоге", this::showAdvertisingSettings);
         if (accountProfile != null && accountProfile.optBoolean("can_pair_mobile_admin")) profileRow(support, "Управление площадкой", "Рабочие разделы администратора", this::showMobileAdmin);
         profileRow(support, "Выйти из профиля", "", () -> new AlertDialog.Builder(this).setTitle("Выйти из аккаунта?").setMessage("Ваши объявления и переписка сохранятся.").setNegativeButton("Остаться", null).setPositiveButton("Выйти", (d,w)->logout()).show());
@@ -1437,7 +1436,7 @@ public class MainActivity extends Activity {
         photoNetwork.execute(()->{
             // Own avatars come as a site-relative path and get the host prefixed. No cookie is
             // sent, and sample size 1 decodes at full resolution.
-            Bitmap bitmap=readAccountImage(own?"https://rental.example"+url:url,null,1);if(bitmap==null)return;
+            Bitmap bitmap=readAccountImage(own?BuildConfig.API_ORIGIN+url:url,null,1);if(bitmap==null)return;
             covers.put(key,bitmap);
             runOnUiThread(()->{
                 // Checked on the UI thread when the image arrives: the activity must still be
@@ -2143,7 +2142,7 @@ public class MainActivity extends Activity {
             int count = listingPhotoCount();
             if (count > 0) showListingPhotoGallery(box, count);
             // Pick buttons disappear once 12 photos are attached.
-            if (count < 12) {
+            if (count < MAX_LISTING_PHOTOS) {
                 action(box, count == 0 ? "Выбрать фото" : "Добавить ещё фото",
                     this::pickListingPhotoFromFiles);
                 if (Build.VERSION.SDK_INT >= 33) {
@@ -2378,7 +2377,7 @@ public class MainActivity extends Activity {
 
     // Request code 42: listing photos, at most 12 per listing.
     private void pickListingPhoto() {
-        int remaining = 12 - listingPhotoCount();
+        int remaining = MAX_LISTING_PHOTOS - listingPhotoCount();
         if (remaining <= 0 || listingPhotoPreparing) return;
         if (Build.VERSION.SDK_INT >= 33) {
             try {
@@ -2393,7 +2392,7 @@ public class MainActivity extends Activity {
                             MediaStore.EXTRA_PICK_IMAGES_MAX, limit
                     );
                 }
-                startActivityForResult(picker, 42);
+                startActivityForResult(picker, PICK_LISTING_PHOTO);
                 return;
             } catch (ActivityNotFoundException ignored) {
             }
@@ -2402,7 +2401,7 @@ public class MainActivity extends Activity {
     }
 
     private void pickListingPhotoFromFiles() {
-        int remaining = 12 - listingPhotoCount();
+        int remaining = MAX_LISTING_PHOTOS - listingPhotoCount();
         if (remaining <= 0 || listingPhotoPreparing) return;
         // The persistable flag lets onActivityResult keep read access with
         // takePersistableUriPermission.
@@ -2415,14 +2414,14 @@ public class MainActivity extends Activity {
                                 | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION
                 );
         try {
-            startActivityForResult(open, 42);
+            startActivityForResult(open, PICK_LISTING_PHOTO);
         } catch (ActivityNotFoundException e) {
             listingPhotoError = "Не удалось открыть выбор фото.";
             showListingPhotoControls();
         }
     }
 
-    // 44 workflow document, 46 storefront QR export.
+    // Request code 46 is the storefront QR export.
     @Override
     protected void onActivityResult(int request, int result, Intent data) {
         super.onActivityResult(request, result, data);
@@ -2477,7 +2476,7 @@ public class MainActivity extends Activity {
             });
             return;
         }
-        if (request == 43) {
+        if (request == PICK_WORKFLOW_PHOTOS) {
             // The generic callback is taken and cleared up front, so it fires at most once per
             // launch. A pending support or act pick takes precedence over it.
             Consumer<List<Uri>> callback = workflowPhotos;
@@ -2550,7 +2549,7 @@ public class MainActivity extends Activity {
             }
             return;
         }
-        if (request == 44) {
+        if (request == PICK_WORKFLOW_DOCUMENT) {
             Consumer<Uri> callback = workflowDocument;
             workflowDocument = null;
             if (callback != null && result == RESULT_OK
@@ -2559,7 +2558,7 @@ public class MainActivity extends Activity {
             }
             return;
         }
-        if (request != 42 || !listingForm) return;
+        if (request != PICK_LISTING_PHOTO || !listingForm) return;
         if (result != RESULT_OK) return;
         LinkedHashSet<Uri> picked = photoUris(data);
         if (picked.isEmpty()) {
@@ -2575,7 +2574,7 @@ public class MainActivity extends Activity {
             if (listingPhotos.containsKey(uri) || selected.contains(uri)) continue;
             // The cap of 12 counts attached, pending and newly selected photos. Picks made before
             // the cap is reached are kept.
-            if (listingPhotoCount() + selected.size() >= 12) {
+            if (listingPhotoCount() + selected.size() >= MAX_LISTING_PHOTOS) {
                 rejection = "Можно прикрепить не больше 12 фото.";
                 break;
             }
@@ -2858,7 +2857,7 @@ public class MainActivity extends Activity {
                                 | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION
                 );
         try {
-            startActivityForResult(picker, 43);
+            startActivityForResult(picker, PICK_WORKFLOW_PHOTOS);
         } catch (ActivityNotFoundException e) {
             workflowPhotos = null;
             actPhotoPicker = null;
@@ -2880,7 +2879,7 @@ public class MainActivity extends Activity {
         // is cleared when no app can create the document.
         workflowDocument = handler;
         try {
-            startActivityForResult(intent, 44);
+            startActivityForResult(intent, PICK_WORKFLOW_DOCUMENT);
         } catch (ActivityNotFoundException error) {
             workflowDocument = null;
             Toast.makeText(this, "Не удалось открыть сохранение файла.",
@@ -2910,7 +2909,7 @@ public class MainActivity extends Activity {
         for (ListingUpload.Photo photo : listingPhotos.values())
             usedBytes += photo.data().length;
         // All listing photos together may take at most 30 MB.
-        final int availableBytes = 31457280 - usedBytes;
+        final int availableBytes = MAX_LISTING_PHOTO_BYTES - usedBytes;
         listingPhotoPreparing = true;
         pendingListingPhotoUris = pending;
         listingPhotoError = null;
@@ -4351,7 +4350,7 @@ public class MainActivity extends Activity {
                 try {
                     connection = mobileConnection("/api/orders/" + Uri.encode(publicId) + "/transitions");
                     connection.setRequestMethod("POST");
-                    connection.setRequestProperty("Origin", "https://rental.example");
+                    connection.setRequestProperty("Origin", BuildConfig.API_ORIGIN);
                     connection.setRequestProperty("Cookie", cookie);
                     connection.setRequestProperty("Content-Type", "application/json");
                     connection.setDoOutput(true);
@@ -4902,7 +4901,7 @@ public class MainActivity extends Activity {
         }
     
         private void requestModeration(String path, JSONObject body, BiConsumer<JSONObject, String> callback) {
-            requestAdmin("/api/mobile/admin/moderation" + path, body, callback);
+            requestAdmin(MODERATION + path, body, callback);
         }
 
         // Results reach the callback only while the page is open and the session has not changed.
@@ -4941,7 +4940,7 @@ public class MainActivity extends Activity {
             // or id keys.
             String review = attentionOnly ? "&mode=attention" : "";
             String detail = clientId == null ? "" : "&id=" + Uri.encode(clientId);
-            requestAdmin("/api/mobile/admin/operations?section=" + section + "&offset=" + offset + "&q="
+            requestAdmin(OPERATIONS + "?section=" + section + "&offset=" + offset + "&q="
                     + Uri.encode(query) + review + detail, null, (data, error) -> {
                 panel.removeAllViews();
                 // From one client's rentals, back goes to the first page of clients with the same
@@ -5014,7 +5013,7 @@ public class MainActivity extends Activity {
         private void showOperationsRental(String identifier, Runnable back) {
             panel.removeAllViews();
             text(panel, "Загружаем аренду…", 15, 0xff5d6874, false);
-            requestAdmin("/api/mobile/admin/operations?section=rentals&id=" + Uri.encode(identifier), null, (data, error) -> {
+            requestAdmin(OPERATIONS + "?section=rentals&id=" + Uri.encode(identifier), null, (data, error) -> {
                 panel.removeAllViews();
                 action(panel, "← К списку", back);
                 if (error != null) {
@@ -5129,7 +5128,7 @@ public class MainActivity extends Activity {
                 private void showOperationsAnalytics(int days) {
                         panel.removeAllViews();
                         text(panel, "Загружаем показатели…", 15, -10655628, false);
-                        requestAdmin("/api/mobile/admin/operations?section=analytics&period=" + days, null, (json, failure) -> {
+                        requestAdmin(OPERATIONS + "?section=analytics&period=" + days, null, (json, failure) -> {
                                 panel.removeAllViews();
                                 action(panel, "← Сводка", () -> load(null));
                                 text(panel, "Регистрации и заявки", 22, -15722464, true);
@@ -5214,7 +5213,7 @@ public class MainActivity extends Activity {
                  * The photo id is encoded here, but publicId is not. Callers must pass it already
                  * encoded.
                  */
-                private String moderationPhoto(String publicId, String photoId) { return "/api/mobile/admin/moderation?id=" + publicId + "&photo=" + Uri.encode(photoId); }
+                private String moderationPhoto(String publicId, String photoId) { return MODERATION + "?id=" + publicId + "&photo=" + Uri.encode(photoId); }
 
                 private void addModerationThumbnail(LinearLayout row, ImageView image, String publicId, String photoId, int size) {
                         image.setScaleType(ImageView.ScaleType.CENTER_CROP); image.setBackground(surface(8, -1511425)); image.setClipToOutline(true);
@@ -5225,7 +5224,7 @@ public class MainActivity extends Activity {
                         // the view is still attached, and the session has not changed since the
                         // dialog opened. A late result from an old session or a closed screen is
                         // discarded.
-                        photoNetwork.execute(() -> { Bitmap bitmap = readAccountImage("https://rental.example" + path, cookie, 4); runOnUiThread(() -> { if (bitmap != null && image.isAttachedToWindow() && cookie.equals(MainActivity.this.session)) image.setImageBitmap(bitmap); }); });
+                        photoNetwork.execute(() -> { Bitmap bitmap = readAccountImage(BuildConfig.API_ORIGIN + path, cookie, 4); runOnUiThread(() -> { if (bitmap != null && image.isAttachedToWindow() && cookie.equals(MainActivity.this.session)) image.setImageBitmap(bitmap); }); });
                 }
 
                 private void openModerationItem(String publicId, int offset) {
@@ -5268,7 +5267,7 @@ public class MainActivity extends Activity {
                                         // Every viewer shares the same originals list. It fills
                                         // during this loop, so by the time of a click it holds all
                                         // available photos.
-                                        image.setOnClickListener(v -> new PhotoGalleryViewer(MainActivity.this, originals, photoNetwork, path -> readAccountImage("https://rental.example" + path, cookie, 1), _index -> {}).show(index, null));
+                                        image.setOnClickListener(v -> new PhotoGalleryViewer(MainActivity.this, originals, photoNetwork, path -> readAccountImage(BuildConfig.API_ORIGIN + path, cookie, 1), _index -> {}).show(index, null));
                                         addModerationThumbnail(row, image, id, photoId, 78);
                                 }
                         }

@@ -338,7 +338,7 @@ final class MobileSupport {
                     urls.add(path("&photo=" + Uri.encode(files.optString(photo)), id));
                 if (!urls.isEmpty()) button("Открыть фотографии · " + urls.size(), false,
                         () -> new PhotoGalleryViewer(activity, urls, photoNetwork,
-                                url -> activity.readAccountImage("https://rental.example" + url, cookie, 1),
+                                url -> activity.readAccountImage(BuildConfig.API_ORIGIN + url, cookie, 1),
                                 index -> {}).show(0, null));
             }
             button("Ответить", true, () -> compose(id, null));
@@ -491,7 +491,7 @@ final class MobileSupport {
         try {
             connection.setRequestMethod("POST");
             connection.setRequestProperty("Cookie", cookie);
-            connection.setRequestProperty("Origin", "https://rental.example");
+            connection.setRequestProperty("Origin", BuildConfig.API_ORIGIN);
             ListingUpload.writeMultipart(connection, fields, photos, "files");
             int code = connection.getResponseCode();
             // Non-200 responses are read from the error stream. If neither stream exists, the send

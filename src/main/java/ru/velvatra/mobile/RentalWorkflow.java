@@ -771,10 +771,10 @@ final class RentalWorkflow {
             var path = paths.get(i);
             int index = i;
             thumbnail.setOnClickListener(view -> new PhotoGalleryViewer(activity, paths, photos,
-                    photoPath -> activity.readAccountImage("https://rental.example" + photoPath, cookie, 1),
+                    photoPath -> activity.readAccountImage(BuildConfig.API_ORIGIN + photoPath, cookie, 1),
                     position -> { }).show(index, null));
             photos.execute(() -> {
-                Bitmap bitmap = activity.readAccountImage("https://rental.example" + path, cookie, 4);
+                Bitmap bitmap = activity.readAccountImage(BuildConfig.API_ORIGIN + path, cookie, 4);
                 activity.runOnUiThread(() -> {
                     // The thumbnail is set only if the page is still visible and the view is still
                     // attached when the bitmap arrives.
@@ -1004,7 +1004,7 @@ final class RentalWorkflow {
         try {
             connection.setRequestMethod("POST");
             connection.setRequestProperty("Cookie", cookie);
-            connection.setRequestProperty("Origin", "https://rental.example");
+            connection.setRequestProperty("Origin", BuildConfig.API_ORIGIN);
             connection.setRequestProperty("Content-Type", prepared.type());
             connection.setRequestProperty("X-Passport-Consent", consentRevision);
             connection.setDoOutput(true);
@@ -1030,7 +1030,7 @@ final class RentalWorkflow {
         try {
             connection.setRequestMethod("POST");
             connection.setRequestProperty("Cookie", cookie);
-            connection.setRequestProperty("Origin", "https://rental.example");
+            connection.setRequestProperty("Origin", BuildConfig.API_ORIGIN);
             ListingUpload.writeMultipart(connection, fields, photos, "files");
             return readResponse(connection);
         } finally { connection.disconnect(); }

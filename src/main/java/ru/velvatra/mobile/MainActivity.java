@@ -840,7 +840,7 @@ public class MainActivity extends Activity {
     FrameLayout container = new FrameLayout(this);
     ImageButton button = new ImageButton(this);
     button.setImageResource(R.drawable.notice_bell);
-    button.setColorFilter(0xFF101820);
+    button.setColorFilter(INK);
     button.setBackgroundColor(Color.TRANSPARENT);
     button.setOnClickListener(value -> openNotificationCenter());
     container.addView(button, new FrameLayout.LayoutParams(-1, -1));
@@ -1145,7 +1145,7 @@ public class MainActivity extends Activity {
 
   Button action(LinearLayout parent, String label, Runnable action) { return action(parent, label, false, action); }
 
-  Button action(LinearLayout parent, String label, boolean primary, Runnable action) { Button button = new Button(this); button.setAllCaps(false); button.setText(label); button.setTextSize(15); button.setTypeface(Typeface.DEFAULT, Typeface.BOLD); button.setMinHeight(dp(48)); button.setPadding(dp(14), dp(10), dp(14), dp(10)); button.setStateListAnimator(null); styleAction(button, primary ? Color.WHITE : 0xFF0934A6, primary ? 0xFF1457FF : 0xFFE8EFFF, primary ? 0x30FFFFFF : 0x201457FF); button.setOnClickListener(view -> action.run()); LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2); params.topMargin = dp(4); params.bottomMargin = dp(4); parent.addView(button, params); return button; }
+  Button action(LinearLayout parent, String label, boolean primary, Runnable action) { Button button = new Button(this); button.setAllCaps(false); button.setText(label); button.setTextSize(15); button.setTypeface(Typeface.DEFAULT, Typeface.BOLD); button.setMinHeight(dp(48)); button.setPadding(dp(14), dp(10), dp(14), dp(10)); button.setStateListAnimator(null); styleAction(button, primary ? Color.WHITE : DARK_BLUE, primary ? BLUE : SECONDARY_ACTION, primary ? 0x30FFFFFF : SECONDARY_RIPPLE); button.setOnClickListener(view -> action.run()); LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2); params.topMargin = dp(4); params.bottomMargin = dp(4); parent.addView(button, params); return button; }
 
   private void styleAction(Button button, int color, int fill, int ripple) { button.setTextColor(color); button.setBackground(pressable(surface(12, fill), ripple, 12)); }
 
@@ -1192,21 +1192,21 @@ public class MainActivity extends Activity {
      * only if the new screen creates them. The insets listener returns the insets it was given, so
      * child views still receive them.
      */
-    private void render(){ if(session==null&&!signingIn)closeNativePages();rentalNoticeButton=null; adminNoticeSummary=null;clearCatalogBanner(); LinearLayout root=column(); root.setBackgroundColor(0xfff4f7f8); root.setOnApplyWindowInsetsListener((v,insets)->{if(Build.VERSION.SDK_INT>=30){Insets s=insets.getInsets(WindowInsets.Type.systemBars()|WindowInsets.Type.displayCutout());v.setPadding(s.left,s.top,s.right,s.bottom);}else v.setPadding(insets.getSystemWindowInsetLeft(),insets.getSystemWindowInsetTop(),insets.getSystemWindowInsetRight(),insets.getSystemWindowInsetBottom());return insets;});
+    private void render(){ if(session==null&&!signingIn)closeNativePages();rentalNoticeButton=null; adminNoticeSummary=null;clearCatalogBanner(); LinearLayout root=column(); root.setBackgroundColor(PAPER); root.setOnApplyWindowInsetsListener((v,insets)->{if(Build.VERSION.SDK_INT>=30){Insets s=insets.getInsets(WindowInsets.Type.systemBars()|WindowInsets.Type.displayCutout());v.setPadding(s.left,s.top,s.right,s.bottom);}else v.setPadding(insets.getSystemWindowInsetLeft(),insets.getSystemWindowInsetTop(),insets.getSystemWindowInsetRight(),insets.getSystemWindowInsetBottom());return insets;});
         LinearLayout h=new LinearLayout(this); h.setGravity(Gravity.CENTER_VERTICAL); h.setPadding(dp(16),dp(8),dp(16),dp(8)); h.setBackgroundColor(0xffffffff);
-        ImageView logo=new ImageView(this); logo.setImageResource(R.drawable.header_wordmark); logo.setScaleType(ImageView.ScaleType.FIT_START); logo.setContentDescription("VELVATRA"); h.addView(logo,new LinearLayout.LayoutParams(0,dp(32),1)); TextView support=new TextView(this); support.setText("Поддержка"); support.setContentDescription("Поддержка Впрокат"); support.setTextSize(14); support.setTextColor(0xff5d6874); support.setPadding(dp(8),dp(12),0,dp(12)); support.setFocusable(true); support.setOnClickListener(v->{if(session!=null)openCustomerSupport(null); else new AlertDialog.Builder(this).setTitle("Поддержка Впрокат").setMessage("Войдите в профиль, чтобы написать команде поддержки прямо в приложении.").setPositiveButton("Войти",(d,w)->{tab=3; render();}).setNegativeButton("Закрыть",null).show();}); FrameLayout bell=new FrameLayout(this); noticeBell=new ImageButton(this); noticeBell.setImageResource(R.drawable.notice_bell); noticeBell.setColorFilter(0xff101820); noticeBell.setBackgroundColor(0); noticeBell.setContentDescription("Уведомления"); noticeBell.setOnClickListener(v->openNotificationCenter()); bell.addView(noticeBell,new FrameLayout.LayoutParams(-1,-1)); noticeBadge=new TextView(this); noticeBadge.setTextColor(0xffffffff); noticeBadge.setTextSize(10); noticeBadge.setGravity(Gravity.CENTER); noticeBadge.setBackground(surface(10,0xffa21d2d)); noticeBadge.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO); FrameLayout.LayoutParams notBadge=new FrameLayout.LayoutParams(dp(19),dp(19),Gravity.TOP|Gravity.END); notBadge.topMargin=dp(3); bell.addView(noticeBadge,notBadge); h.addView(bell,new LinearLayout.LayoutParams(dp(48),dp(48))); h.addView(support); root.addView(h);
+        ImageView logo=new ImageView(this); logo.setImageResource(R.drawable.header_wordmark); logo.setScaleType(ImageView.ScaleType.FIT_START); logo.setContentDescription("VELVATRA"); h.addView(logo,new LinearLayout.LayoutParams(0,dp(32),1)); TextView support=new TextView(this); support.setText("Поддержка"); support.setContentDescription("Поддержка Впрокат"); support.setTextSize(14); support.setTextColor(MUTED); support.setPadding(dp(8),dp(12),0,dp(12)); support.setFocusable(true); support.setOnClickListener(v->{if(session!=null)openCustomerSupport(null); else new AlertDialog.Builder(this).setTitle("Поддержка Впрокат").setMessage("Войдите в профиль, чтобы написать команде поддержки прямо в приложении.").setPositiveButton("Войти",(d,w)->{tab=3; render();}).setNegativeButton("Закрыть",null).show();}); FrameLayout bell=new FrameLayout(this); noticeBell=new ImageButton(this); noticeBell.setImageResource(R.drawable.notice_bell); noticeBell.setColorFilter(INK); noticeBell.setBackgroundColor(0); noticeBell.setContentDescription("Уведомления"); noticeBell.setOnClickListener(v->openNotificationCenter()); bell.addView(noticeBell,new FrameLayout.LayoutParams(-1,-1)); noticeBadge=new TextView(this); noticeBadge.setTextColor(0xffffffff); noticeBadge.setTextSize(10); noticeBadge.setGravity(Gravity.CENTER); noticeBadge.setBackground(surface(10,0xffa21d2d)); noticeBadge.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO); FrameLayout.LayoutParams notBadge=new FrameLayout.LayoutParams(dp(19),dp(19),Gravity.TOP|Gravity.END); notBadge.topMargin=dp(3); bell.addView(noticeBadge,notBadge); h.addView(bell,new LinearLayout.LayoutParams(dp(48),dp(48))); h.addView(support); root.addView(h);
         // These references are reset before the screen builders run, so they can only point into
         // the tree being built now.
         scroller=new ScrollView(this); scroller.setFillViewport(true); root.addView(scroller,new LinearLayout.LayoutParams(-1,0,1)); content=column(); content.setPadding(dp(12),dp(8),dp(12),dp(16)); scroller.addView(content); resultsHeading=null;listingPhotoControls=null;publicGallery=null;
         // Screen priority is listing form (only with a session), then chat, then the selected
         // listing, then the tab. On the favourites tab the empty check comes before the loading
         // check, so an empty set shows the hint even while a load is running.
-        if(listingForm&&session!=null)showListingForm(); else if(chatKey!=null)showChat(); else if(selected!=null)showListing(); else if(tab==0)showSearch(); else if(tab==1){ text(content,"Избранное",28,0xff101820,true); if(favorites.isEmpty())text(content,"Сохраните оборудование из карточки объявления.",16,0xff101820,false); else if(favoritesLoading)text(content,"Загружаем избранное…",16,0xff101820,false); else if(favoritesFailed){text(content,"Не удалось загрузить избранное.",16,0xff101820,false);action(content,"Повторить",this::loadFavorites);} else showCatalog(true); } else{ text(content,rentalNotificationsOpen?"Уведомления об аренде":rentalsOpen?"Мои аренды":profileListingsOpen&&tab==3?"Мои объявления":tabs[tab],28,0xff101820,true); if(signingIn)text(content,"Проверяем аккаунт…",16,0xff101820,false); else if(accountName==null){ if(loginError!=null)text(content,loginError,16,0xff101820,false); if(pendingBooking!=null)text(content,"Войдите, чтобы отправить заявку на выбранные даты.",15,0xff101820,false); else if(publishAfterLogin)text(content,"Войдите, чтобы разместить объявление.",15,0xff101820,false); if(BuildConfig.APPLICATION_ID.endsWith(".qa"))action(content,"Войти через rental.example",true,()->beginLogin(null)); else{ action(content,"Войти через Яндекс ID",true,()->beginLogin("yandex")); action(content,"Войти через Сбер ID",()->beginLogin("sber")); text(content,"Вход на защищённой странице провайдера. После подтверждения вы вернётесь в приложение.",13,0xff5d6874,false);} } else showAccountTab(); }
+        if(listingForm&&session!=null)showListingForm(); else if(chatKey!=null)showChat(); else if(selected!=null)showListing(); else if(tab==0)showSearch(); else if(tab==1){ text(content,"Избранное",28,INK,true); if(favorites.isEmpty())text(content,"Сохраните оборудование из карточки объявления.",16,INK,false); else if(favoritesLoading)text(content,"Загружаем избранное…",16,INK,false); else if(favoritesFailed){text(content,"Не удалось загрузить избранное.",16,INK,false);action(content,"Повторить",this::loadFavorites);} else showCatalog(true); } else{ text(content,rentalNotificationsOpen?"Уведомления об аренде":rentalsOpen?"Мои аренды":profileListingsOpen&&tab==3?"Мои объявления":tabs[tab],28,INK,true); if(signingIn)text(content,"Проверяем аккаунт…",16,INK,false); else if(accountName==null){ if(loginError!=null)text(content,loginError,16,INK,false); if(pendingBooking!=null)text(content,"Войдите, чтобы отправить заявку на выбранные даты.",15,INK,false); else if(publishAfterLogin)text(content,"Войдите, чтобы разместить объявление.",15,INK,false); if(BuildConfig.APPLICATION_ID.endsWith(".qa"))action(content,"Войти через rental.example",true,()->beginLogin(null)); else{ action(content,"Войти через Яндекс ID",true,()->beginLogin("yandex")); action(content,"Войти через Сбер ID",()->beginLogin("sber")); text(content,"Вход на защищённой странице провайдера. После подтверждения вы вернётесь в приложение.",13,MUTED,false);} } else showAccountTab(); }
         // names has five entries against four tabs; index 2 is the publish button, which has no
         // tab of its own.
         LinearLayout n=new LinearLayout(this); n.setPadding(dp(4),dp(4),dp(4),dp(4)); n.setBackgroundColor(0xffffffff); n.setElevation(dp(5)); String[] names={tabs[0],tabs[1],"Разместить",tabs[2],tabs[3]}; int[] icons={R.drawable.nav_search,R.drawable.nav_saved,R.drawable.nav_publish,R.drawable.nav_messages,R.drawable.nav_profile};
         // mappedTab: -1 is the publish button, the rest map onto the tabs array
-        for(int i=0;i<5;i++){int mappedTab=i==2?-1:i>2?i-1:i; Button b=new Button(this,null,android.R.attr.borderlessButtonStyle); b.setAllCaps(false); b.setMinWidth(0); b.setMinimumWidth(0); b.setPadding(0,dp(6),0,dp(5)); b.setGravity(Gravity.CENTER); b.setTextSize(10); b.setSingleLine(true); b.setText(names[i]); b.setTextColor(0xffffffff); b.setCompoundDrawablePadding(dp(2)); b.setCompoundDrawablesWithIntrinsicBounds(0,icons[i],0,0); boolean active=listingForm?mappedTab==-1:mappedTab==tab; b.setSelected(active); b.setTextColor(active?0xff1457ff:0xff5d6874); for(Drawable d:b.getCompoundDrawables()) if(d!=null)d.mutate().setTint(active?0xff1457ff:0xff5d6874); b.setBackground(pressable(surface(12,active?0xffe8efff:0),0x201457ff,12)); b.setOnClickListener(v->{ if(listingBusy&&listingForm)return; rentalsOpen=false;rentalNotificationsOpen=false; profileListingsOpen=false; if(mappedTab==-1){ startPublication(); return; } if(mappedTab!=3){pendingBooking=null;publishAfterLogin=false;} listingForm=false; chatKey=null; chatVersion++; tab=mappedTab; selected=null; if(tab==1&&!favorites.isEmpty())loadFavorites(); else if(tab>=2&&session!=null&&!signingIn)loadAccountTab(); else render(); if(tab==3)refreshRentalNoticeCount();}); LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(0,dp(54),1); if(mappedTab==3){profileTabButton=b; FrameLayout holder=new FrameLayout(this); holder.addView(b,new FrameLayout.LayoutParams(-1,-1)); profileNoticeBadge=new TextView(this); profileNoticeBadge.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO); profileNoticeBadge.setGravity(Gravity.CENTER); profileNoticeBadge.setTextColor(0xffffffff); profileNoticeBadge.setTextSize(10); profileNoticeBadge.setTypeface(Typeface.DEFAULT,Typeface.BOLD); profileNoticeBadge.setIncludeFontPadding(false); profileNoticeBadge.setMinimumWidth(dp(17)); profileNoticeBadge.setPadding(dp(4),0,dp(4),0); profileNoticeBadge.setBackground(surface(10,0xffa21d2d)); profileNoticeBadge.setTranslationX(dp(16)); FrameLayout.LayoutParams bp=new FrameLayout.LayoutParams(-2,dp(17),Gravity.TOP|Gravity.CENTER_HORIZONTAL); bp.topMargin=dp(3); holder.addView(profileNoticeBadge,bp); n.addView(holder,lp);} else n.addView(b,lp);}
+        for(int i=0;i<5;i++){int mappedTab=i==2?-1:i>2?i-1:i; Button b=new Button(this,null,android.R.attr.borderlessButtonStyle); b.setAllCaps(false); b.setMinWidth(0); b.setMinimumWidth(0); b.setPadding(0,dp(6),0,dp(5)); b.setGravity(Gravity.CENTER); b.setTextSize(10); b.setSingleLine(true); b.setText(names[i]); b.setTextColor(0xffffffff); b.setCompoundDrawablePadding(dp(2)); b.setCompoundDrawablesWithIntrinsicBounds(0,icons[i],0,0); boolean active=listingForm?mappedTab==-1:mappedTab==tab; b.setSelected(active); b.setTextColor(active?BLUE:MUTED); for(Drawable d:b.getCompoundDrawables()) if(d!=null)d.mutate().setTint(active?BLUE:MUTED); b.setBackground(pressable(surface(12,active?SECONDARY_ACTION:0),SECONDARY_RIPPLE,12)); b.setOnClickListener(v->{ if(listingBusy&&listingForm)return; rentalsOpen=false;rentalNotificationsOpen=false; profileListingsOpen=false; if(mappedTab==-1){ startPublication(); return; } if(mappedTab!=3){pendingBooking=null;publishAfterLogin=false;} listingForm=false; chatKey=null; chatVersion++; tab=mappedTab; selected=null; if(tab==1&&!favorites.isEmpty())loadFavorites(); else if(tab>=2&&session!=null&&!signingIn)loadAccountTab(); else render(); if(tab==3)refreshRentalNoticeCount();}); LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(0,dp(54),1); if(mappedTab==3){profileTabButton=b; FrameLayout holder=new FrameLayout(this); holder.addView(b,new FrameLayout.LayoutParams(-1,-1)); profileNoticeBadge=new TextView(this); profileNoticeBadge.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO); profileNoticeBadge.setGravity(Gravity.CENTER); profileNoticeBadge.setTextColor(0xffffffff); profileNoticeBadge.setTextSize(10); profileNoticeBadge.setTypeface(Typeface.DEFAULT,Typeface.BOLD); profileNoticeBadge.setIncludeFontPadding(false); profileNoticeBadge.setMinimumWidth(dp(17)); profileNoticeBadge.setPadding(dp(4),0,dp(4),0); profileNoticeBadge.setBackground(surface(10,0xffa21d2d)); profileNoticeBadge.setTranslationX(dp(16)); FrameLayout.LayoutParams bp=new FrameLayout.LayoutParams(-2,dp(17),Gravity.TOP|Gravity.CENTER_HORIZONTAL); bp.topMargin=dp(3); holder.addView(profileNoticeBadge,bp); n.addView(holder,lp);} else n.addView(b,lp);}
         // Badges are updated after the nav bar exists, because updateRentalNoticeBadges uses
         // profileNoticeBadge and profileTabButton without a null check. The scroll is posted so it
         // runs after layout has given the heading its position. jumpToResults stays set while
@@ -1219,7 +1219,7 @@ public class MainActivity extends Activity {
      * description keeps 150. Bells whose page views have been collected are dropped from the list.
      * The action button is restyled only when its colour state changes.
      */
-    private void updateRentalNoticeBadges(){int count=session==null?0:(noticeSnapshot==null?unreadRentalNotices:noticeSnapshot.attention());boolean visible=count>0;String label=count>99?"99+":String.valueOf(count);String description=". Требуют внимания: "+count;for(Iterator<WeakReference<FrameLayout>>it=pageNoticeBells.iterator();it.hasNext();){FrameLayout b=it.next().get();if(b==null)it.remove();else styleNoticeBell(b,count);} if(noticeBadge!=null){noticeBadge.setText(label);noticeBadge.setVisibility(visible?View.VISIBLE:View.GONE);noticeBell.setContentDescription(visible?"Уведомления. Требуют внимания: "+count:"Уведомления");} if(adminNoticeSummary!=null)adminNoticeSummary.setText(noticeSnapshot==null?"Проверяем очереди…":!noticeSnapshot.paired?(noticeSnapshot.failed?"Не удалось проверить доступ":"Подключите административный доступ телефона"):((noticeSnapshot.canModerate?"На модерации: "+noticeSnapshot.moderation:"")+(noticeSnapshot.canModerate&&noticeSnapshot.canManage?" · ":"")+(noticeSnapshot.canManage?"Открытых обращений: "+noticeSnapshot.support:""))); profileNoticeBadge.setText(label); profileNoticeBadge.setVisibility(visible?View.VISIBLE:View.GONE); profileTabButton.setContentDescription(visible?"Профиль"+description:null); if(rentalNoticeButton!=null){rentalNoticeButton.setText(visible?"Уведомления об аренде · "+label:"Уведомления об аренде"); rentalNoticeButton.setContentDescription(visible?"Уведомления об аренде. Непрочитанных: "+count:null);int color=visible?0xff563400:0xff0934a6;if(rentalNoticeButton.getCurrentTextColor()!=color)styleAction(rentalNoticeButton,color,visible?0xffffecb8:0xffe8efff,visible?0x24563400:0x201457ff);}}
+    private void updateRentalNoticeBadges(){int count=session==null?0:(noticeSnapshot==null?unreadRentalNotices:noticeSnapshot.attention());boolean visible=count>0;String label=count>99?"99+":String.valueOf(count);String description=". Требуют внимания: "+count;for(Iterator<WeakReference<FrameLayout>>it=pageNoticeBells.iterator();it.hasNext();){FrameLayout b=it.next().get();if(b==null)it.remove();else styleNoticeBell(b,count);} if(noticeBadge!=null){noticeBadge.setText(label);noticeBadge.setVisibility(visible?View.VISIBLE:View.GONE);noticeBell.setContentDescription(visible?"Уведомления. Требуют внимания: "+count:"Уведомления");} if(adminNoticeSummary!=null)adminNoticeSummary.setText(noticeSnapshot==null?"Проверяем очереди…":!noticeSnapshot.paired?(noticeSnapshot.failed?"Не удалось проверить доступ":"Подключите административный доступ телефона"):((noticeSnapshot.canModerate?"На модерации: "+noticeSnapshot.moderation:"")+(noticeSnapshot.canModerate&&noticeSnapshot.canManage?" · ":"")+(noticeSnapshot.canManage?"Открытых обращений: "+noticeSnapshot.support:""))); profileNoticeBadge.setText(label); profileNoticeBadge.setVisibility(visible?View.VISIBLE:View.GONE); profileTabButton.setContentDescription(visible?"Профиль"+description:null); if(rentalNoticeButton!=null){rentalNoticeButton.setText(visible?"Уведомления об аренде · "+label:"Уведомления об аренде"); rentalNoticeButton.setContentDescription(visible?"Уведомления об аренде. Непрочитанных: "+count:null);int color=visible?UNREAD_INK:DARK_BLUE;if(rentalNoticeButton.getCurrentTextColor()!=color)styleAction(rentalNoticeButton,color,visible?UNREAD_ACTION:SECONDARY_ACTION,visible?UNREAD_RIPPLE:SECONDARY_RIPPLE);}}
 
     /**
      * Renders tab 2 (dialogs) or the listings list of tab 3. Tab 3 with no sub-view open shows the
@@ -1234,34 +1234,34 @@ public class MainActivity extends Activity {
         else if (tab == 3) action(content, "← В профиль", () -> { profileListingsOpen = false; render(); });
         // Loading and error states take precedence over the rental views and the list, so stale
         // items are never shown with them.
-        if (accountLoading) { text(content, "Загружаем…", 16, 0xFF101820, false); return; }
-        if (accountError != null) { text(content, accountError, 16, 0xFF101820, false); action(content, "Повторить", this::loadAccountTab); return; }
+        if (accountLoading) { text(content, "Загружаем…", 16, INK, false); return; }
+        if (accountError != null) { text(content, accountError, 16, INK, false); action(content, "Повторить", this::loadAccountTab); return; }
         if (rentalsOpen) { showRentalOrders(); return; }
         if (rentalNotificationsOpen) { showRentalNotifications(); return; }
         // A null list and an empty list get the same message. Its text follows the tab.
-        if (accountItems == null || accountItems.length() == 0) { text(content, tab == 2 ? "Диалогов пока нет." : "Объявлений пока нет.", 16, 0xFF101820, false); return; }
+        if (accountItems == null || accountItems.length() == 0) { text(content, tab == 2 ? "Диалогов пока нет." : "Объявлений пока нет.", 16, INK, false); return; }
         for (int i = 0; i < accountItems.length(); i++) {
             JSONObject item = accountItems.optJSONObject(i);
             // Entries that are not JSON objects are skipped rather than rendered as empty cards.
             if (item == null) continue;
             LinearLayout card = column(); card.setBackground(surface(14,0xFFFFFFFF)); card.setPadding(dp(12),dp(8),dp(12),dp(8));
             LinearLayout.LayoutParams cardParams = new LinearLayout.LayoutParams(-1,-2); cardParams.topMargin=dp(8); content.addView(card, cardParams);
-            text(card, item.optString("title"), 18, 0xFF101820, true);
+            text(card, item.optString("title"), 18, INK, true);
             if (tab == 2) {
                 boolean orderChat = "order".equals(item.optString("kind"));
                 String chatKey = item.optString("key");
-                if (orderChat) text(card, "Заказ № " + chatKey, 13, 0xFF5D6874, false);
-                text(card, item.optString("counterpartName"), 14, 0xFF5D6874, false);
+                if (orderChat) text(card, "Заказ № " + chatKey, 13, MUTED, false);
+                text(card, item.optString("counterpartName"), 14, MUTED, false);
                 // The isNull check is needed because org.json's optString returns the text "null"
                 // for a JSON null.
-                if (!item.isNull("lastMessage")) text(card, item.optString("lastMessage"), 15, 0xFF101820, false);
+                if (!item.isNull("lastMessage")) text(card, item.optString("lastMessage"), 15, INK, false);
                 int unread = item.optInt("unread");
-                if (unread > 0) text(card, "Непрочитанных: " + unread, 14, 0xFF1457FF, false);
+                if (unread > 0) text(card, "Непрочитанных: " + unread, 14, BLUE, false);
                 action(card, "Открыть диалог", () -> openChat(chatKey, item.optString("title"), true, orderChat));
             } else {
                 String status = item.optString("status");
-                text(card, listingStatus(status), 14, 0xFF1457FF, false);
-                if (!item.isNull("note") && !item.optString("note").isEmpty()) text(card, item.optString("note"), 15, 0xFF101820, false);
+                text(card, listingStatus(status), 14, BLUE, false);
+                if (!item.isNull("note") && !item.optString("note").isEmpty()) text(card, item.optString("note"), 15, INK, false);
                 if (listingEditable(status)) action(card, "rejected".equals(status) ? "Исправить объявление" : "Редактировать", () -> editListing(item.optString("publicId")));
                 // Only published listings and those in moderation can be paused. Other statuses
                 // get no pause action.
@@ -1284,7 +1284,7 @@ public class MainActivity extends Activity {
         // Takes one code point rather than one char, so a surrogate pair is never split.
         // accountName must be non-null here. An empty name falls back to "В".
         initial.setText(accountName.isEmpty() ? "В" : accountName.substring(0, accountName.offsetByCodePoints(0,1)).toUpperCase(new Locale("ru")));
-        initial.setGravity(Gravity.CENTER); initial.setTextSize(25); initial.setTextColor(0xFF1457FF); initial.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
+        initial.setGravity(Gravity.CENTER); initial.setTextSize(25); initial.setTextColor(BLUE); initial.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
         avatarFrame.addView(initial, new FrameLayout.LayoutParams(-1, -1));
         ImageView photo = new ImageView(this); photo.setScaleType(ImageView.ScaleType.CENTER_CROP);
         // The photo is added after the initial so it draws over it. The clipped frame crops both
@@ -1297,9 +1297,9 @@ public class MainActivity extends Activity {
         LinearLayout.LayoutParams textParams = new LinearLayout.LayoutParams(0, -2, 1);
         textParams.setMarginStart(dp(16));
         identity.addView(profileText, textParams);
-        text(profileText, accountName.isEmpty() ? "Мой профиль" : accountName, 23, 0xFF101820, true);
-        String city = profileValue("city"); text(profileText, city.isEmpty() ? "Личный профиль" : city, 14, 0xFF5D6874, false);
-        if ("verified".equals(profileValue("identity_status"))) text(profileText, "Личность подтверждена", 12, 0xFF0934A6, false);
+        text(profileText, accountName.isEmpty() ? "Мой профиль" : accountName, 23, INK, true);
+        String city = profileValue("city"); text(profileText, city.isEmpty() ? "Личный профиль" : city, 14, MUTED, false);
+        if ("verified".equals(profileValue("identity_status"))) text(profileText, "Личность подтверждена", 12, DARK_BLUE, false);
         profileRow(top, "Личные данные", "Имя, город и данные для аренды", this::showAccountDetails);
 
         LinearLayout workspaceTiles = new LinearLayout(this);
@@ -1310,12 +1310,12 @@ public class MainActivity extends Activity {
         // Subtitle precedence: loading, then error, then the count.
         profileTile(workspaceTiles, "Мои объявления", accountLoading ? "Обновляем…" : accountError != null ? "Открыть список" : published + " опубликовано", () -> { profileListingsOpen = true; loadAccountTab(); }, false);
         profileTile(workspaceTiles, "Мои аренды", "Заявки, выдача и возврат", () -> openRentals(RentalRoleFilter.ALL), true);
-        if (accountError != null) { text(content, "Не удалось обновить список объявлений.", 13, 0xFF5D6874, false); profileLink(content, "Повторить загрузку", this::loadAccountTab); }
+        if (accountError != null) { text(content, "Не удалось обновить список объявлений.", 13, MUTED, false); profileLink(content, "Повторить загрузку", this::loadAccountTab); }
         if (accountProfile != null && accountProfile.optBoolean("can_manage_storefront")) {
             LinearLayout storefront = profileGroup("Рабочий кабинет");
             JSONObject sf = accountProfile.optJSONObject("storefront");
-            text(storefront, sf==null?"Мои ПВЗ":sf.optString("company","Мои ПВЗ"), 20, 0xFF101820, true);
-            if(sf!=null)text(storefront,sf.optString("title")+(sf.optBoolean("director")?" · Директор":" · Управляющий"),14,0xFF5D6874,false);
+            text(storefront, sf==null?"Мои ПВЗ":sf.optString("company","Мои ПВЗ"), 20, INK, true);
+            if(sf!=null)text(storefront,sf.optString("title")+(sf.optBoolean("director")?" · Директор":" · Управляющий"),14,MUTED,false);
             action(storefront,"Открыть кабинет ПВЗ",true,this::openMyStorefronts);
             // The session is captured at tap time. The supplier reports false once the field
             // changes or becomes null, which lets CompanyDocuments detect a logout or account
@@ -1325,9 +1325,9 @@ public class MainActivity extends Activity {
 
         LinearLayout pro = profileGroup(null);
         pro.setBackground(surface(18, 0xFFE8EFFF));
-        text(pro, "VELVATRA PRO", 13, 0xFF1457FF, true);
-        text(pro, "Спрос и каталог под контролем", 20, 0xFF101820, true);
-        text(pro, "Аналитика спроса, экспорт и групповые действия. 1 990 ₽ на 30 дней.", 14, 0xFF5D6874, false);
+        text(pro, "VELVATRA PRO", 13, BLUE, true);
+        text(pro, "Спрос и каталог под контролем", 20, INK, true);
+        text(pro, "Аналитика спроса, экспорт и групповые действия. 1 990 ₽ на 30 дней.", 14, MUTED, false);
         // Passes an empty id when the profile has no storefront object.
         profileRow(pro, "Открыть PRO и аналитику", "Для компании выберите ПВЗ в рабочем кабинете", () -> showBusinessServices(accountProfile != null && accountProfile.optJSONObject("storefront") != null ? accountProfile.optJSONObject("storefront").optString("id", "") : ""));
 
@@ -1337,7 +1337,7 @@ public class MainActivity extends Activity {
             LinearLayout admin = profileGroup("Задачи администратора");
             // Kept in a field because its text is not set here. A new view replaces it on every
             // render of this screen.
-            adminNoticeSummary = new TextView(this); adminNoticeSummary.setTextSize(15); adminNoticeSummary.setTextColor(0xFF101820); admin.addView(adminNoticeSummary);
+            adminNoticeSummary = new TextView(this); adminNoticeSummary.setTextSize(15); adminNoticeSummary.setTextColor(INK); admin.addView(adminNoticeSummary);
             profileRow(admin, "Модерация и поддержка", "Счётчики очередей и быстрый переход", this::openNotificationCenter);
         }
 
@@ -1360,7 +1360,7 @@ public class MainActivity extends Activity {
     private LinearLayout profileGroup(String title){
         if(title!=null){
             TextView t=new TextView(this);t.setText(title);t.setTextSize(18);
-            t.setTypeface(Typeface.DEFAULT,Typeface.BOLD);t.setTextColor(-15722464);
+            t.setTypeface(Typeface.DEFAULT,Typeface.BOLD);t.setTextColor(INK);
             t.setPadding(dp(4),dp(20),0,dp(10));content.addView(t);
         }
         LinearLayout g=column();g.setPadding(dp(16),dp(12),dp(16),dp(12));
@@ -1371,10 +1371,10 @@ public class MainActivity extends Activity {
 
     private void profileTile(LinearLayout row,String title,String subtitle,Runnable open,boolean margin){
         LinearLayout tile=column();tile.setPadding(dp(14),dp(16),dp(12),dp(16));
-        tile.setBackground(pressable(surface(16,-1),538204159,16));
+        tile.setBackground(pressable(surface(16,-1),SECONDARY_RIPPLE,16));
         tile.setMinimumHeight(dp(110));tile.setFocusable(true);
         tile.setContentDescription(title+". "+subtitle);tile.setOnClickListener(v->open.run());
-        text(tile,title,16,-15722464,true);text(tile,subtitle,12,-10655628,false);
+        text(tile,title,16,INK,true);text(tile,subtitle,12,MUTED,false);
         // Zero width with weight 1 makes tiles in one row share its width equally.
         LinearLayout.LayoutParams p=new LinearLayout.LayoutParams(0,-1,1);
         if(margin)p.setMarginStart(dp(10));row.addView(tile,p);
@@ -1383,13 +1383,13 @@ public class MainActivity extends Activity {
     private void profileRow(LinearLayout group,String title,String body,Runnable open){
         LinearLayout row=new LinearLayout(this);row.setGravity(16);
         row.setMinimumHeight(dp(62));row.setPadding(0,dp(8),0,dp(8));
-        row.setBackground(pressable(surface(10,0),538204159,10));
+        row.setBackground(pressable(surface(10,0),SECONDARY_RIPPLE,10));
         row.setFocusable(true);row.setContentDescription(title+(body.isEmpty()?"":". "+body));
         row.setOnClickListener(v->open.run());
         LinearLayout text=column();row.addView(text,new LinearLayout.LayoutParams(0,-2,1));
-        text(text,title,15,-15722464,false);if(!body.isEmpty())text(text,body,12,-10655628,false);
+        text(text,title,15,INK,false);if(!body.isEmpty())text(text,body,12,MUTED,false);
         ImageView arrow=new ImageView(this);arrow.setImageResource(R.drawable.chevron_right);
-        arrow.setColorFilter(-10655628);row.addView(arrow,new LinearLayout.LayoutParams(dp(20),dp(20)));
+        arrow.setColorFilter(MUTED);row.addView(arrow,new LinearLayout.LayoutParams(dp(20),dp(20)));
         group.addView(row,new LinearLayout.LayoutParams(-1,-2));
     }
 
@@ -1566,7 +1566,7 @@ public class MainActivity extends Activity {
     private void showRentalNotifications(){
         action(content,"Обновить",this::loadAccountTab);
         if(accountItems==null||accountItems.length()==0){
-            text(content,"Уведомлений об аренде пока нет.",16,-10655628,false);return;
+            text(content,"Уведомлений об аренде пока нет.",16,MUTED,false);return;
         }
         // Times are shown in Moscow time with Russian month names, so a created_at of 09:30 UTC
         // reads as "… , 12:30 МСК".
@@ -1575,7 +1575,7 @@ public class MainActivity extends Activity {
         for(int index=0;index<accountItems.length();index++){
             JSONObject item=accountItems.optJSONObject(index);if(item==null)continue;
             boolean unread=item.isNull("read_at");
-            LinearLayout row=column();row.setBackground(surface(14,unread?-4936:-1));
+            LinearLayout row=column();row.setBackground(surface(14,unread?UNREAD_ACTION:-1));
             row.setPadding(dp(12),dp(8),dp(12),dp(8));
             LinearLayout.LayoutParams p=new LinearLayout.LayoutParams(-1,-2);p.bottomMargin=dp(8);
             content.addView(row,p);String stamp="";
@@ -1583,9 +1583,9 @@ public class MainActivity extends Activity {
             // shown.
             try{stamp=when.format(Instant.parse(item.optString("created_at")))+" МСК";}catch(DateTimeException ignored){}
             if(unread)stamp=stamp.isEmpty()?"Новое":"Новое · "+stamp;
-            if(!stamp.isEmpty())text(row,stamp,13,unread?-11127808:-10655628,unread);
-            text(row,item.optString("title"),18,-15722464,true);
-            text(row,item.optString("body"),15,-15722464,false);
+            if(!stamp.isEmpty())text(row,stamp,13,unread?UNREAD_INK:MUTED,unread);
+            text(row,item.optString("title"),18,INK,true);
+            text(row,item.optString("body"),15,INK,false);
             String href=item.optString("href");
             String id=item.optString("id");
             // Only hrefs of the form /arendy/ plus 1 to 100 letters, digits or dashes get an open
@@ -1601,10 +1601,10 @@ public class MainActivity extends Activity {
     private void showRentalOrders(){
         action(content,"Обновить",this::loadAccountTab);
         if(accountItems==null||accountItems.length()==0){
-            text(content,"Аренд пока нет.",16,-10655628,false);return;
+            text(content,"Аренд пока нет.",16,MUTED,false);return;
         }
         EditText search=new EditText(this);search.setSingleLine(true);search.setTextSize(15);
-        search.setTextColor(-15722464);search.setHintTextColor(-10655628);search.setHint("Название или номер заказа");
+        search.setTextColor(INK);search.setHintTextColor(MUTED);search.setHint("Название или номер заказа");
         search.setInputType(android.text.InputType.TYPE_CLASS_TEXT|android.text.InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         search.setImeOptions(6);search.setPadding(dp(12),0,dp(12),0);
         search.setBackground(fieldBackground());search.setFilters(new InputFilter[]{
@@ -1654,8 +1654,8 @@ public class MainActivity extends Activity {
 
     private void applyRentalRoleStyle(Button filter,RentalRoleFilter choice){
         boolean selectedFilter=rentalRoleFilter==choice;filter.setSelected(selectedFilter);
-        styleAction(filter,selectedFilter?-1:-16173914,selectedFilter?-15443969:-1511425,
-                selectedFilter?822083583:538204159);
+        styleAction(filter,selectedFilter?-1:DARK_BLUE,selectedFilter?BLUE:SECONDARY_ACTION,
+                selectedFilter?822083583:SECONDARY_RIPPLE);
     }
 
     private void renderFilteredRentals(LinearLayout results){
@@ -1671,7 +1671,7 @@ public class MainActivity extends Activity {
             showRentalOrdersForRole(results,"owner",RentalRoleFilter.OWNER.label,search,number);
         if(results.getChildCount()==0)
             text(results,search.isEmpty()?"В этом разделе пока нет аренд.":"По этому запросу ничего не найдено.",
-                    16,-10655628,false);
+                    16,MUTED,false);
     }
 
   /**
@@ -1701,7 +1701,7 @@ public class MainActivity extends Activity {
       if (headingShown) {
         // With one role selected, the filter already names the role, so the heading is skipped.
         if (rentalRoleFilter == RentalRoleFilter.ALL) {
-          text(parent, heading, 21, 0xff101820, true);
+          text(parent, heading, 21, INK, true);
         }
         headingShown = false;
       }
@@ -1711,7 +1711,7 @@ public class MainActivity extends Activity {
       LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
       params.bottomMargin = dp(8);
       parent.addView(row, params);
-      text(row, "№ " + publicId, 13, 0xff5d6874, false);
+      text(row, "№ " + publicId, 13, MUTED, false);
       showRentalSummary(row, order);
       action(row, "Открыть заявку", () -> new RentalOrderPage(order).show());
     }
@@ -1727,18 +1727,18 @@ public class MainActivity extends Activity {
     DateTimeFormatter ruDate = DateTimeFormatter
       .ofPattern("d MMMM yyyy, HH:mm", ru)
       .withZone(ZoneId.of("Europe/Moscow"));
-    text(row, order.optString("title"), 18, 0xff101820, true);
-    text(row, order.optString("statusLabel"), 15, 0xff0934a6, true);
+    text(row, order.optString("title"), 18, INK, true);
+    text(row, order.optString("statusLabel"), 15, DARK_BLUE, true);
     try {
       // Both dates are formatted before either line is added. If one is missing or unparsable,
       // both lines are left out, never just one.
       String start = ruDate.format(Instant.parse(order.optString("startsAt")));
       String end = ruDate.format(Instant.parse(order.optString("endsAt")));
-      text(row, "Получение: " + start + " МСК", 14, 0xff5d6874, false);
-      text(row, "Возврат: " + end + " МСК", 14, 0xff5d6874, false);
+      text(row, "Получение: " + start + " МСК", 14, MUTED, false);
+      text(row, "Возврат: " + end + " МСК", 14, MUTED, false);
     } catch (DateTimeException ignored) {}
     text(row, "Итого по заказу: " + ruMoney.format(order.optLong("totalAmount")) + " ₽", 16,
-      0xff101820, true);
+      INK, true);
   }
 
   private void showRentalProgress(LinearLayout parent, JSONObject order) {
@@ -1756,7 +1756,7 @@ public class MainActivity extends Activity {
     // the next-step text shows.
     if (stage > 0 && stage <= stageCount && stageCount <= 10 && !order.isNull("stageLabel")) {
       text(box, "Этап " + stage + " из " + stageCount + " · " + order.optString("stageLabel"),
-        14, 0xff0934a6, true);
+        14, DARK_BLUE, true);
       LinearLayout line = new LinearLayout(this);
       LinearLayout.LayoutParams lineParams = new LinearLayout.LayoutParams(-1, dp(4));
       lineParams.bottomMargin = dp(4);
@@ -1765,14 +1765,14 @@ public class MainActivity extends Activity {
       // pale.
       for (int current = 1; current <= stageCount; current++) {
         View segment = new View(this);
-        segment.setBackground(surface(2, current <= stage ? 0xff1457ff : 0xffafbfdf));
+        segment.setBackground(surface(2, current <= stage ? BLUE : 0xffafbfdf));
         LinearLayout.LayoutParams segmentParams =
           new LinearLayout.LayoutParams(0, -1, 1);
         if (current > 1) segmentParams.setMarginStart(dp(4));
         line.addView(segment, segmentParams);
       }
     }
-    text(box, order.optString("nextStep"), 15, 0xff101820, false);
+    text(box, order.optString("nextStep"), 15, INK, false);
   }
 
   /**
@@ -1929,13 +1929,13 @@ public class MainActivity extends Activity {
 
   private StateListDrawable fieldBackground() {
     StateListDrawable background = new StateListDrawable();
-    background.addState(new int[]{android.R.attr.state_focused}, fieldOutline(0xff1457ff));
+    background.addState(new int[]{android.R.attr.state_focused}, fieldOutline(BLUE));
     background.addState(new int[0], fieldOutline(0xffd9e0e5));
     return background;
   }
 
   private void listingField(LinearLayout parent, String key, String label, int inputType) {
-    text(parent, label, 14, 0xff101820, true);
+    text(parent, label, 14, INK, true);
     EditText input = new EditText(this);
     input.setId(View.generateViewId());
     // text() must have appended exactly one view, the label, just before this.
@@ -1944,7 +1944,7 @@ public class MainActivity extends Activity {
     boolean multiLine = (inputType & 0x20000) != 0;
     input.setSingleLine(!multiLine);
     input.setInputType(inputType);
-    input.setTextColor(0xff101820);
+    input.setTextColor(INK);
     input.setTextSize(16);
     input.setMinHeight(dp(multiLine ? 94 : 48));
     input.setGravity(multiLine ? Gravity.START | Gravity.TOP : Gravity.START | Gravity.CENTER_VERTICAL);
@@ -1972,7 +1972,7 @@ public class MainActivity extends Activity {
    * Stores the chosen label itself, not an index or id. listingOptions must be non-null.
    */
   private Spinner listingChoice(LinearLayout parent, String key, String label, String optionsKey) {
-    text(parent, label, 14, 0xff101820, true);
+    text(parent, label, 14, INK, true);
     JSONArray values = listingOptions.optJSONArray(optionsKey);
     List<String> labels = new ArrayList<>();
     if (values != null) {
@@ -2029,7 +2029,7 @@ public class MainActivity extends Activity {
     if (ids.size() == 2 && listingValues.getOrDefault("storefrontId", "").isBlank()) {
       listingValues.put("storefrontId", ids.get(1));
     }
-    text(parent, "Пункт выдачи", 14, 0xff101820, true);
+    text(parent, "Пункт выдачи", 14, INK, true);
     Spinner spinner = new Spinner(this);
     spinner.setMinimumHeight(dp(48));
     spinner.setId(View.generateViewId());
@@ -2052,24 +2052,24 @@ public class MainActivity extends Activity {
     parent.addView(spinner, new LinearLayout.LayoutParams(-1, -2));
     text(parent,
       "Вещь появится в каталоге выбранного пункта. Существующие аренды сохраняют свой ПВЗ.",
-      13, 0xff5d6874, false);
+      13, MUTED, false);
   }
 
     private void showListingForm() {
-        text(content, editingListing == null ? "Сдать в прокат" : "Редактировать объявление", 28, 0xFF101820, true);
+        text(content, editingListing == null ? "Сдать в прокат" : "Редактировать объявление", 28, INK, true);
         // While a request is in flight, only the title and a wait message are shown. No fields are
         // built, so nothing can be edited or sent twice.
         if (listingBusy) {
-            text(content, "Подождите…", 16, 0xFF101820, false);
+            text(content, "Подождите…", 16, INK, false);
             return;
         }
         action(content, workspaceReturn == null ? "← В профиль" : "← В ПВЗ", this::exitListingEditor);
-        if (listingError != null) text(content, listingError, 15, 0xFF101820, false);
+        if (listingError != null) text(content, listingError, 15, INK, false);
         if (listingNote != null && !listingNote.isEmpty()) {
             LinearLayout note = listingSection();
             note.setBackground(surface(16, 0xFFFFF4D6));
-            text(note, "Замечание модератора", 15, 0xFF101820, true);
-            text(note, listingNote, 15, 0xFF101820, false);
+            text(note, "Замечание модератора", 15, INK, true);
+            text(note, listingNote, 15, INK, false);
         }
         // Without loaded options the category and condition spinners can't be filled. Only a retry
         // is offered.
@@ -2079,7 +2079,7 @@ public class MainActivity extends Activity {
         listingPointChoice(basic);
         listingField(basic, "title", "Название", InputType.TYPE_CLASS_TEXT);
         listingField(basic, "description", "Описание от 20 символов", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
-        text(basic, "Не указывайте в тексте телефоны, email, сторонние сайты и контакты мессенджеров. Для общения используйте переписку на Арендика.", 14, 0xFF5D6874, false);
+        text(basic, "Не указывайте в тексте телефоны, email, сторонние сайты и контакты мессенджеров. Для общения используйте переписку на Арендика.", 14, MUTED, false);
         listingField(basic, "kit", "Что входит в комплект", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
         Spinner category = listingChoice(basic, "category", "Категория", "categories");
         Spinner condition = listingChoice(basic, "condition", "Состояние", "conditions");
@@ -2095,11 +2095,11 @@ public class MainActivity extends Activity {
         showListingPhotoControls();
 
         LinearLayout confirmation = listingSection();
-        if (editingListing != null) text(confirmation, "После отправки объявление снова пройдёт проверку.", 14, 0xFF5D6874, false);
+        if (editingListing != null) text(confirmation, "После отправки объявление снова пройдёт проверку.", 14, MUTED, false);
         action(confirmation, "Правила размещения", () -> startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://rentals.example/pravila-razmeshcheniya"))));
         CheckBox accepted = new CheckBox(this);
         accepted.setText("Согласен с правилами размещения");
-        accepted.setTextColor(0xFF101820);
+        accepted.setTextColor(INK);
         accepted.setTextSize(15);
         accepted.setMinHeight(dp(48));
         accepted.setChecked(listingRulesConfirmed);
@@ -2132,13 +2132,13 @@ public class MainActivity extends Activity {
         LinearLayout box = listingPhotoControls;
         // The block is rebuilt from scratch on every photo change, add, remove or cover pick.
         box.removeAllViews();
-        text(box, "Фото объявления", 18, 0xFF101820, true);
-        text(box, "На фото тоже не должно быть телефонов, email, ссылок, контактов мессенджеров и QR-кодов для связи вне площадки. Выберите фото без этих данных или закройте их перед загрузкой.", 14, 0xFF5D6874, false);
+        text(box, "Фото объявления", 18, INK, true);
+        text(box, "На фото тоже не должно быть телефонов, email, ссылок, контактов мессенджеров и QR-кодов для связи вне площадки. Выберите фото без этих данных или закройте их перед загрузкой.", 14, MUTED, false);
         if (listingPhotoPreparing) {
-            text(box, "Готовим фото…", 14, 0xFF1457FF, true);
+            text(box, "Готовим фото…", 14, BLUE, true);
             return;
         } else {
-            if (listingPhotoError != null) text(box, listingPhotoError, 14, 0xFF101820, false);
+            if (listingPhotoError != null) text(box, listingPhotoError, 14, INK, false);
             int count = listingPhotoCount();
             if (count > 0) showListingPhotoGallery(box, count);
             // Pick buttons disappear once 12 photos are attached.
@@ -2212,7 +2212,7 @@ public class MainActivity extends Activity {
     }
 
     private void showListingPhotoGallery(LinearLayout box, int count) {
-        text(box, "Прикреплено фото: " + count + " из 12", 14, 0xFF1457FF, true);
+        text(box, "Прикреплено фото: " + count + " из 12", 14, BLUE, true);
         LinearLayout gallery = box;
         // A single photo spans the full width. Two or more get 144dp tiles in a horizontal
         // scroller.
@@ -2259,7 +2259,7 @@ public class MainActivity extends Activity {
                 });
             }
             // The first tile is always the cover, because orderedListingPhotos puts it first.
-            if (index == 0) text(tileBox, "Обложка", 14, 0xFF0934A6, true);
+            if (index == 0) text(tileBox, "Обложка", 14, DARK_BLUE, true);
             else action(tileBox, "На обложку", () -> {
                 listingCoverKey = photo.key();
                 showListingPhotoControls();
@@ -2287,7 +2287,7 @@ public class MainActivity extends Activity {
         Button remove_button = new Button(this, null, android.R.attr.borderlessButtonStyle);
         remove_button.setText("×");
         remove_button.setTextSize(23);
-        remove_button.setTextColor(0xFF101820);
+        remove_button.setTextColor(INK);
         remove_button.setMinWidth(0);
         remove_button.setMinimumWidth(0);
         remove_button.setMinHeight(0);
@@ -2315,7 +2315,7 @@ public class MainActivity extends Activity {
 
     private void showPhotoViewer(Bitmap thumbnail, Supplier<Bitmap> download) {
         FrameLayout frame = new FrameLayout(this);
-        frame.setBackgroundColor(0xFFF4F7F8);
+        frame.setBackgroundColor(PAPER);
         frame.setMinimumHeight(dp(220));
         ImageView image = new ImageView(this);
         image.setScaleType(ImageView.ScaleType.FIT_CENTER);
@@ -2325,7 +2325,7 @@ public class MainActivity extends Activity {
         frame.addView(image, new FrameLayout.LayoutParams(-1, dp(Math.max(180, height))));
         TextView status = new TextView(this);
         status.setText("Загружаем фото…");
-        status.setTextColor(0xFF5D6874);
+        status.setTextColor(MUTED);
         frame.addView(status, new FrameLayout.LayoutParams(-2, -2, Gravity.CENTER));
         AlertDialog dialog = new AlertDialog.Builder(this)
             .setTitle("Фото объявления").setView(frame).setPositiveButton("Закрыть", null).show();
@@ -3109,7 +3109,7 @@ public class MainActivity extends Activity {
         searchRow.setPadding(dp(12), dp(12), dp(12), dp(12));
         searchRow.setBackground(new GradientDrawable(
                 GradientDrawable.Orientation.LEFT_RIGHT,
-                new int[] { 0xFF0934A6, 0xFF1457FF, 0xFF4076FF }));
+                new int[] { DARK_BLUE, BLUE, 0xFF4076FF }));
         LinearLayout.LayoutParams searchRowParams = new LinearLayout.LayoutParams(-1, -2);
         // The row is pulled out by 12 dp on each side and 8 dp up. Turning off clipToPadding lets
         // it draw over the container's padding.
@@ -3123,16 +3123,16 @@ public class MainActivity extends Activity {
 
         ImageButton searchButton = new ImageButton(this);
         searchButton.setImageResource(R.drawable.nav_search);
-        searchButton.setColorFilter(0xFF1457FF);
+        searchButton.setColorFilter(BLUE);
         searchButton.setContentDescription("Найти");
-        searchButton.setBackground(pressable(surface(11, 0xFFFFFFFF), 0x201457FF, 11));
+        searchButton.setBackground(pressable(surface(11, 0xFFFFFFFF), SECONDARY_RIPPLE, 11));
         searchBox.addView(searchButton, new LinearLayout.LayoutParams(dp(42), -1));
 
         EditText field = new EditText(this);
         field.setSingleLine(true);
         field.setTextSize(15);
-        field.setTextColor(0xFF101820);
-        field.setHintTextColor(0xFF5D6874);
+        field.setTextColor(INK);
+        field.setHintTextColor(MUTED);
         field.setPadding(0, 0, dp(8), 0);
         field.setBackgroundColor(Color.TRANSPARENT);
         field.setImeOptions(EditorInfo.IME_ACTION_SEARCH);
@@ -3171,8 +3171,8 @@ public class MainActivity extends Activity {
                 + (priceSort == 0 ? 0 : 1);
         filters.setText(activeFilters == 0 ? "Фильтры"
                 : "Фильтры · " + activeFilters);
-        filters.setTextColor(0xFF0934A6);
-        filters.setBackground(pressable(surface(11, 0xFFFFFFFF), 0x201457FF, 11));
+        filters.setTextColor(DARK_BLUE);
+        filters.setBackground(pressable(surface(11, 0xFFFFFFFF), SECONDARY_RIPPLE, 11));
         LinearLayout.LayoutParams filterParams =
                 new LinearLayout.LayoutParams(-2, dp(46));
         filterParams.setMarginStart(dp(7));
@@ -3183,7 +3183,7 @@ public class MainActivity extends Activity {
         // Recommendations show only when there is no query and no filter.
         if (search.isEmpty() && activeFilters == 0)
             showRecommendations("Похожие объявления");
-        text(content, "Объявления", 22, 0xFF101820, true);
+        text(content, "Объявления", 22, INK, true);
         // This keeps a reference to the heading view that text() has just appended.
         resultsHeading = content.getChildAt(content.getChildCount() - 1);
         showCatalog(false);
@@ -3244,10 +3244,10 @@ public class MainActivity extends Activity {
                 // The active "all" tile gets a solid blue fill, while other active tiles keep
                 // their colours with a blue stroke.
                 GradientDrawable surface = active && allTile
-                        ? surface(13, 0xFF0934A6, 0xFF1457FF)
+                        ? surface(13, DARK_BLUE, BLUE)
                         : surface(13, item.top(), item.bottom());
                 if (active && !allTile)
-                    surface.setStroke(dp(2), 0xFF1457FF);
+                    surface.setStroke(dp(2), BLUE);
                 tile.setBackground(pressable(surface, 0x241457FF, 13));
                 tile.setSelected(active); tile.setFocusable(true);
 
@@ -3265,7 +3265,7 @@ public class MainActivity extends Activity {
                 TextView label = new TextView(this);
                 label.setText(item.label()); label.setTextSize(14);
                 label.setTextColor(active && allTile ? 0xFFFFFFFF
-                        : active ? 0xFF0934A6 : 0xFF101820);
+                        : active ? DARK_BLUE : INK);
                 label.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
                 FrameLayout.LayoutParams labelParams = new FrameLayout.LayoutParams(
                         -1, -2, Gravity.TOP);
@@ -3313,7 +3313,7 @@ public class MainActivity extends Activity {
                 android.R.layout.simple_spinner_item, choices);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         control.setAdapter(adapter); control.setSelection(selected);
-        text(parent, label, 14, 0xFF5D6874, true);
+        text(parent, label, 14, MUTED, true);
         parent.getChildAt(parent.getChildCount() - 1).setLabelFor(control.getId());
         parent.addView(control);
         return control;
@@ -3364,11 +3364,11 @@ public class MainActivity extends Activity {
         city.setHint("Любой город");
         // false suppresses filtering, so the dropdown does not pop open when the dialog appears.
         city.setText(searchCity, false);
-        text(body, "Город", 14, 0xff5d6874, true);
+        text(body, "Город", 14, MUTED, true);
         // The label is the TextView that text() just appended.
         body.getChildAt(body.getChildCount() - 1).setLabelFor(city.getId());
         body.addView(city, new LinearLayout.LayoutParams(-1, dp(48)));
-        text(body, "Цена, ₽ / сутки", 14, 0xff5d6874, true);
+        text(body, "Цена, ₽ / сутки", 14, MUTED, true);
         LinearLayout priceRow = new LinearLayout(this);
         body.addView(priceRow);
         final EditText min = priceField(priceRow, "От", minPrice);
@@ -3420,11 +3420,11 @@ public class MainActivity extends Activity {
         // Loading and failure states only affect the live catalog; the saved view always draws
         // from favoriteCatalog.
         if (loading && !saved) {
-            text(content, "Загружаем объявления…", 16, 0xff101820, false);
+            text(content, "Загружаем объявления…", 16, INK, false);
             return;
         }
         if (failed && !saved) {
-            text(content, "Каталог временно недоступен.", 16, 0xff101820, false);
+            text(content, "Каталог временно недоступен.", 16, INK, false);
             action(content, "Повторить", this::refresh);
             return;
         }
@@ -3457,7 +3457,7 @@ public class MainActivity extends Activity {
             row.addView(new View(this), spacerParams);
         }
         if (shown == 0) {
-            text(content, saved ? "Сохранённые объявления сейчас недоступны." : "Объявления не найдены.", 16, 0xff101820, false);
+            text(content, saved ? "Сохранённые объявления сейчас недоступны." : "Объявления не найдены.", 16, INK, false);
         }
     }
 
@@ -3493,7 +3493,7 @@ public class MainActivity extends Activity {
         if (!id.isEmpty()) {
             ImageButton heart = new ImageButton(this);
             heart.setElevation(dp(2));
-            heart.setBackground(pressable(surface(24, 0xffffffff), 0x201457ff, 24));
+            heart.setBackground(pressable(surface(24, 0xffffffff), SECONDARY_RIPPLE, 24));
             updateFavoriteButton(heart, id);
             FrameLayout.LayoutParams favParams = new FrameLayout.LayoutParams(dp(44), dp(44), Gravity.TOP | Gravity.END);
             favParams.setMargins(0, dp(4), dp(4), 0);
@@ -3510,10 +3510,10 @@ public class MainActivity extends Activity {
         LinearLayout content = column();
         content.setPadding(dp(9), dp(7), dp(9), dp(10));
         card.addView(content);
-        cardLabel(content, price(listing), 17, 0xff101820, true, 1);
-        TextView title = cardLabel(content, listing.optString("title"), 15, 0xff101820, false, 2);
+        cardLabel(content, price(listing), 17, INK, true, 1);
+        TextView title = cardLabel(content, listing.optString("title"), 15, INK, false, 2);
         title.setMinLines(2);
-        cardLabel(content, listing.optString("city"), 13, 0xff5d6874, false, 1);
+        cardLabel(content, listing.optString("city"), 13, MUTED, false, 1);
     }
 
     private TextView cardLabel(LinearLayout parent, String value, int sp, int color, boolean bold, int maxLines) {
@@ -3531,7 +3531,7 @@ public class MainActivity extends Activity {
     private void updateFavoriteButton(ImageButton button, String id) {
         boolean saved = favorites.contains(id);
         button.setImageResource(saved ? R.drawable.favorite_filled : R.drawable.nav_saved);
-        button.setColorFilter(saved ? 0xffd51e2d : 0xff101820);
+        button.setColorFilter(saved ? 0xffd51e2d : INK);
         button.setContentDescription(saved ? "Убрать из избранного" : "В избранное");
         button.setSelected(saved);
     }
@@ -3562,8 +3562,8 @@ public class MainActivity extends Activity {
         // Consent has three states: the key is missing (ask), false (offer settings only), or true
         // (load).
         if (!getPreferences(MODE_PRIVATE).contains(PREF_CATALOG_AD_CONSENT)) {
-            text(adSlot, "Реклама в каталоге", 16, 0xff101820, true);
-            text(adSlot, "Реклама Яндекса помогает поддерживать Впрокат. Разрешить обработку сведений об устройстве и показ рекламы? Выбор можно изменить в настройках рекламы.", 14, 0xff5d6874, false);
+            text(adSlot, "Реклама в каталоге", 16, INK, true);
+            text(adSlot, "Реклама Яндекса помогает поддерживать Впрокат. Разрешить обработку сведений об устройстве и показ рекламы? Выбор можно изменить в настройках рекламы.", 14, MUTED, false);
             action(adSlot, "Разрешить рекламу", () -> setAdvertisingAllowed(true));
             action(adSlot, "Не сейчас", () -> setAdvertisingAllowed(false));
             action(adSlot, "О рекламных технологиях", () -> openWebsite("/politika-cookie"));
@@ -3620,7 +3620,7 @@ public class MainActivity extends Activity {
             int widthDp = (int) (adSlot.getWidth() / getResources().getDisplayMetrics().density);
             BannerAdView banner = new BannerAdView(this);
             catalogBanner = banner;
-            text(adSlot, "Реклама", 12, 0xff5d6874, false);
+            text(adSlot, "Реклама", 12, MUTED, false);
             adSlot.addView(banner);
             // The slot stays hidden until an ad actually loads, so failed or empty requests leave
             // no gap with a lone "Реклама" label.
@@ -3668,10 +3668,10 @@ public class MainActivity extends Activity {
         actions.setPadding(dp(14), dp(10), dp(14), dp(12));
         gallery.addView(actions, new LinearLayout.LayoutParams(-1, -2));
 
-        text(actions, selected.optString("title"), 26, 0xff101820, true);
-        text(actions, price(selected), 22, 0xff1457ff, true);
+        text(actions, selected.optString("title"), 26, INK, true);
+        text(actions, price(selected), 22, BLUE, true);
         String city = selected.optString("city", "");
-        if (!city.trim().isEmpty()) text(actions, city, 15, 0xff5d6874, false);
+        if (!city.trim().isEmpty()) text(actions, city, 15, MUTED, false);
         String slug = selected.optString("slug");
         if (!slug.isEmpty()) {
             // Minimum days are at least 1. Renting is offered only when the minimum is 30 days or
@@ -3690,7 +3690,7 @@ public class MainActivity extends Activity {
         String publicId = selected.optString("publicId");
         if (!publicId.isEmpty()) action(actions, favorites.contains(publicId) ? "Убрать из избранного" : "В избранное", () -> { toggleFavorite(publicId); render(); });
         String description = selected.optString("description", "");
-        if (!description.trim().isEmpty()) text(actions, description, 16, 0xff101820, false);
+        if (!description.trim().isEmpty()) text(actions, description, 16, INK, false);
         if (viewedSlug.equals(selected.optString("slug"))) showRecommendations("Похожее оборудование");
     }
 
@@ -3703,7 +3703,7 @@ public class MainActivity extends Activity {
         if (publicPhotoPaths.isEmpty()) {
             TextView empty = new TextView(this);
             empty.setText("Фото недоступны");
-            empty.setTextColor(0xff5d6874);
+            empty.setTextColor(MUTED);
             surface.addView(empty, new FrameLayout.LayoutParams(-2, -2, Gravity.CENTER));
             return;
         }
@@ -3763,7 +3763,7 @@ public class MainActivity extends Activity {
             addGalleryArrow(arrows, "‹", "Предыдущее фото", -1, publicPhotoIndex > 0);
             TextView counter = new TextView(this);
             counter.setText((publicPhotoIndex + 1) + " / " + publicPhotoPaths.size());
-            counter.setTextColor(0xff5d6874);
+            counter.setTextColor(MUTED);
             counter.setGravity(Gravity.CENTER);
             arrows.addView(counter, new LinearLayout.LayoutParams(0, dp(48), 1));
             addGalleryArrow(arrows, "›", "Следующее фото", 1, publicPhotoIndex + 1 < publicPhotoPaths.size());
@@ -3774,7 +3774,7 @@ public class MainActivity extends Activity {
         Button arrow = new Button(this, null, android.R.attr.borderlessButtonStyle);
         arrow.setText(label);
         arrow.setTextSize(28);
-        arrow.setTextColor(enabled ? 0xff0934a6 : 0xff9aa5b0);
+        arrow.setTextColor(enabled ? DARK_BLUE : 0xff9aa5b0);
         arrow.setPadding(0, 0, 0, 0);
         arrow.setContentDescription(description);
         arrow.setEnabled(enabled);
@@ -3903,7 +3903,7 @@ public class MainActivity extends Activity {
 
     private void showRecommendations(String heading) {
         if (recommendations.length() == 0) return;
-        text(content, heading, 17, 0xff101820, true);
+        text(content, heading, 17, INK, true);
         // setAccessibilityHeading needs API 28. The heading is the last child, just added by
         // text().
         if (Build.VERSION.SDK_INT >= 28) content.getChildAt(content.getChildCount() - 1).setAccessibilityHeading(true);
@@ -3920,7 +3920,7 @@ public class MainActivity extends Activity {
             LinearLayout card = new LinearLayout(this);
             card.setGravity(Gravity.CENTER_VERTICAL);
             card.setPadding(dp(7), dp(7), dp(9), dp(7));
-            card.setBackground(pressable(surface(12, 0xffffffff), 0x201457ff, 12));
+            card.setBackground(pressable(surface(12, 0xffffffff), SECONDARY_RIPPLE, 12));
             card.setFocusable(true);
             card.setContentDescription("Открыть объявление: " + item.optString("title") + ", " + price(item));
             card.setOnClickListener((view) -> openListing(item));
@@ -3939,8 +3939,8 @@ public class MainActivity extends Activity {
             LinearLayout.LayoutParams labelsParams = new LinearLayout.LayoutParams(0, -2, 1);
             labelsParams.setMarginStart(dp(9));
             card.addView(labels, labelsParams);
-            cardLabel(labels, item.optString("title"), 13, 0xff101820, false, 2).setMinLines(2);
-            cardLabel(labels, price(item), 13, 0xff101820, true, 1);
+            cardLabel(labels, item.optString("title"), 13, INK, false, 2).setMinLines(2);
+            cardLabel(labels, price(item), 13, INK, true, 1);
         }
     }
 
@@ -3987,8 +3987,8 @@ public class MainActivity extends Activity {
         // Notifications take precedence over rentals, then listing versus message list.
         String back = rentalNotificationsOpen ? "← К уведомлениям" : rentalsOpen ? "← К арендам" : (selected == null ? "← К сообщениям" : "← К объявлению");
         action(content, back, this::closeChat);
-        text(content, chatTitle, 24, 0xff101820, true);
-        if (orderChat) text(content, "Заказ № " + chatKey, 14, 0xff5d6874, false);
+        text(content, chatTitle, 24, INK, true);
+        if (orderChat) text(content, "Заказ № " + chatKey, 14, MUTED, false);
         for (int index = 0; index < chatMessages.length(); index++) {
             JSONObject message = chatMessages.optJSONObject(index);
             if (message == null) continue;
@@ -4001,18 +4001,18 @@ public class MainActivity extends Activity {
             style.gravity = mine ? Gravity.END : Gravity.START;
             style.setMarginStart(mine ? dp(44) : 0); style.setMarginEnd(mine ? 0 : dp(44));
             style.topMargin = dp(6); content.addView(bubble, style);
-            text(bubble, mine ? "Вы" : "Собеседник", 13, mine ? 0xff0934a6 : 0xff5d6874, true);
-            text(bubble, message.optString("body"), 16, 0xff101820, false);
+            text(bubble, mine ? "Вы" : "Собеседник", 13, mine ? DARK_BLUE : MUTED, true);
+            text(bubble, message.optString("body"), 16, INK, false);
         }
-        if (chatError != null) text(content, chatError, 15, 0xff101820, false);
+        if (chatError != null) text(content, chatError, 15, INK, false);
         // While busy the input is hidden. The draft survives in chatDraft.
         if (chatBusy) {
-            text(content, "Обновляем переписку…", 15, 0xff101820, false);
+            text(content, "Обновляем переписку…", 15, INK, false);
             return;
         }
         EditText input = new EditText(this);
         input.setHint("Сообщение");
-        input.setText(chatDraft); input.setTextColor(0xff101820); input.setHintTextColor(0xff5d6874);
+        input.setText(chatDraft); input.setTextColor(INK); input.setHintTextColor(MUTED);
         input.setTextSize(16);
         input.setPadding(dp(12), dp(12), dp(12), dp(12));
         input.setMinHeight(dp(48));
@@ -4334,7 +4334,7 @@ public class MainActivity extends Activity {
             if (busy) return;
             busy = true;
             setBusy(true);
-            feedback.setTextColor(-10655628);
+            feedback.setTextColor(MUTED);
             feedback.setText("Сохраняем решение…");
             feedback.setVisibility(View.VISIBLE);
             String code = rentalAction.code;
@@ -4455,10 +4455,10 @@ public class MainActivity extends Activity {
             ScrollView scroll = new ScrollView(MainActivity.this);
             scroll.addView(content);
 
-            text(content, "Дата получения", 14, -15722464, true);
+            text(content, "Дата получения", 14, INK, true);
             pickDate = action(content, "Выбрать дату", () -> chooseDate());
             if (start != null) showStartDate();
-            text(content, "Количество суток", 14, -15722464, true);
+            text(content, "Количество суток", 14, INK, true);
             duration = new EditText(MainActivity.this);
             duration.setId(View.generateViewId());
             // The label is the view added by the preceding text call, so that call must stay
@@ -4475,7 +4475,7 @@ public class MainActivity extends Activity {
             duration.setBackground(fieldBackground());
             content.addView(duration, new LinearLayout.LayoutParams(-1, dp(48)));
             text(content, "От " + minimumDays + " до 30 суток. Расчёт времени по Москве.", 13,
-                    -10655628, false);
+                    MUTED, false);
 
             result = new TextView(MainActivity.this);
             result.setTextSize(15);
@@ -4491,12 +4491,12 @@ public class MainActivity extends Activity {
             content.addView(bookingForm);
             bookingForm.setVisibility(View.GONE);
             text(bookingForm, "Оплату согласуйте с владельцем после подтверждения заявки.", 13,
-                    -10655628, false);
+                    MUTED, false);
             action(bookingForm, "Правила сервиса",
                     () -> openWebsite("/pravila"));
             bookingConsent = new CheckBox(MainActivity.this);
             bookingConsent.setText("Принимаю правила сервиса и подтверждаю условия заявки");
-            bookingConsent.setTextColor(-15722464);
+            bookingConsent.setTextColor(INK);
             bookingForm.addView(bookingConsent, new LinearLayout.LayoutParams(-1, -2));
             submitFeedback = new TextView(MainActivity.this);
             submitFeedback.setTextSize(14);
@@ -4654,7 +4654,7 @@ public class MainActivity extends Activity {
             if (bookingKey == null) bookingKey = UUID.randomUUID().toString();
             String requestKey = bookingKey;
             setSubmitting(true);
-            showSubmitFeedback("Отправляем заявку…", -10655628);
+            showSubmitFeedback("Отправляем заявку…", MUTED);
             network.execute(() -> {
                 String orderId = null;
                 // This stays 0 when the connection fails before any response code is read.
@@ -4875,7 +4875,7 @@ public class MainActivity extends Activity {
         }
 
         private void load(String code) {
-            panel.removeAllViews(); text(panel, "Загружаем сводку…", 15, -10655628, false);
+            panel.removeAllViews(); text(panel, "Загружаем сводку…", 15, MUTED, false);
             network.execute(() -> {
                 JSONObject data; boolean pairingRequired = false; boolean failed = false;
                 try {
@@ -4892,7 +4892,7 @@ public class MainActivity extends Activity {
                 boolean st = failed; JSONObject finalData = data; boolean needsCode = pairingRequired;
                 runOnUiThread(() -> { if (!isDestroyed() && page.isOpen() && cookie.equals(session)) { panel.removeAllViews();
                     // Retry passes no code, so the approval step is skipped.
-                    if (st) { text(panel, "Не удалось открыть сводку.", 15, -15722464, false); action(panel, "Повторить", () -> load(null)); }
+                    if (st) { text(panel, "Не удалось открыть сводку.", 15, INK, false); action(panel, "Повторить", () -> load(null)); }
                     else if (finalData == null) showPairing(needsCode);
                     else if (startWithModeration && finalData.optBoolean("can_moderate")) { startWithModeration = false; loadQueue(0, null); }
                     else showOverview(finalData);
@@ -4935,7 +4935,7 @@ public class MainActivity extends Activity {
 
         private void operationsList(String section, int offset, String query, boolean attentionOnly, String clientId) {
             panel.removeAllViews();
-            text(panel, "Загружаем…", 15, 0xff5d6874, false);
+            text(panel, "Загружаем…", 15, MUTED, false);
             // Optional filters are appended only when set, so the query never carries empty mode
             // or id keys.
             String review = attentionOnly ? "&mode=attention" : "";
@@ -4948,13 +4948,13 @@ public class MainActivity extends Activity {
                 Runnable back = clientId == null ? () -> load(null) : () -> operationsList("clients", 0, query, false, null);
                 action(panel, clientId == null ? "← Сводка" : "← К клиентам", back);
                 if (error != null) {
-                    text(panel, error, 15, 0xff101820, false);
+                    text(panel, error, 15, INK, false);
                     action(panel, "Повторить", () -> operationsList(section, offset, query, attentionOnly, clientId));
                     return;
                 }
                 boolean clients = "clients".equals(section);
                 if (clientId == null) {
-                    text(panel, clients ? "Клиенты" : "Аренды", 22, 0xff101820, true);
+                    text(panel, clients ? "Клиенты" : "Аренды", 22, INK, true);
                     EditText search = new EditText(MainActivity.this);
                     search.setSingleLine();
                     search.setText(query);
@@ -4977,16 +4977,16 @@ public class MainActivity extends Activity {
                 } else {
                     JSONObject client = data.optJSONObject("client");
                     if (client != null) {
-                        text(panel, client.optString("name"), 22, 0xff101820, true);
+                        text(panel, client.optString("name"), 22, INK, true);
                         // isNull is true both for a missing key and for JSON null, so no empty
                         // city line appears.
-                        if (!client.isNull("city")) text(panel, client.optString("city"), 15, 0xff5d6874, false);
-                        text(panel, client.optBoolean("registered") ? "Профиль заполнен" : "Профиль требует заполнения", 15, 0xff101820, false);
-                        text(panel, "Аренды клиента", 18, 0xff101820, true);
+                        if (!client.isNull("city")) text(panel, client.optString("city"), 15, MUTED, false);
+                        text(panel, client.optBoolean("registered") ? "Профиль заполнен" : "Профиль требует заполнения", 15, INK, false);
+                        text(panel, "Аренды клиента", 18, INK, true);
                     }
                 }
                 JSONArray items = data.optJSONArray("items");
-                if (items == null || items.length() == 0) text(panel, "По этим условиям ничего не найдено.", 15, 0xff5d6874, false);
+                if (items == null || items.length() == 0) text(panel, "По этим условиям ничего не найдено.", 15, MUTED, false);
                 for (int count = 0; items != null && count < items.length(); count++) {
                     JSONObject item = items.optJSONObject(count);
                     // Entries that are not objects are skipped silently.
@@ -5012,35 +5012,35 @@ public class MainActivity extends Activity {
 
         private void showOperationsRental(String identifier, Runnable back) {
             panel.removeAllViews();
-            text(panel, "Загружаем аренду…", 15, 0xff5d6874, false);
+            text(panel, "Загружаем аренду…", 15, MUTED, false);
             requestAdmin(OPERATIONS + "?section=rentals&id=" + Uri.encode(identifier), null, (data, error) -> {
                 panel.removeAllViews();
                 action(panel, "← К списку", back);
                 if (error != null) {
-                    text(panel, error, 15, 0xff101820, false);
+                    text(panel, error, 15, INK, false);
                     return;
                 }
                 JSONObject rental = data.optJSONObject("rental");
                 // Without a rental object only the back button is shown.
                 if (rental == null) return;
-                text(panel, rental.optString("title"), 22, 0xff101820, true);
-                text(panel, "№ " + identifier + " · " + rental.optString("label"), 15, 0xff101820, false);
-                text(panel, "Владелец: " + rental.optString("owner"), 15, 0xff101820, false);
-                text(panel, "Арендатор: " + rental.optString("renter"), 15, 0xff101820, false);
-                text(panel, "Город: " + rental.optString("city"), 15, 0xff101820, false);
-                text(panel, "Начало: " + operationDate(rental.optString("startsAt")), 15, 0xff101820, false);
-                text(panel, "Возврат: " + operationDate(rental.optString("endsAt")), 15, 0xff101820, false);
+                text(panel, rental.optString("title"), 22, INK, true);
+                text(panel, "№ " + identifier + " · " + rental.optString("label"), 15, INK, false);
+                text(panel, "Владелец: " + rental.optString("owner"), 15, INK, false);
+                text(panel, "Арендатор: " + rental.optString("renter"), 15, INK, false);
+                text(panel, "Город: " + rental.optString("city"), 15, INK, false);
+                text(panel, "Начало: " + operationDate(rental.optString("startsAt")), 15, INK, false);
+                text(panel, "Возврат: " + operationDate(rental.optString("endsAt")), 15, INK, false);
                 // optInt yields 0 for a missing or non-numeric value, so absent data reads as zero
                 // days or rubles.
-                text(panel, "Срок: " + rental.optInt("days") + " сут.", 15, 0xff101820, false);
-                text(panel, "Итого: " + rental.optInt("total") + " ₽", 15, 0xff101820, false);
+                text(panel, "Срок: " + rental.optInt("days") + " сут.", 15, INK, false);
+                text(panel, "Итого: " + rental.optInt("total") + " ₽", 15, INK, false);
             });
         }
 
         private void showPairing(boolean rejectedCode) {
-            text(panel, "Подключить телефон", 20, 0xff101820, true);
-            text(panel, "На компьютере откройте админку «Впрокат» → «Подключить телефон к админке». Наведите камеру телефона на QR-код и откройте приложение по ссылке. Или введите код ниже.", 15, 0xff5d6874, false);
-            text(panel, "Код доступа", 14, 0xff101820, true);
+            text(panel, "Подключить телефон", 20, INK, true);
+            text(panel, "На компьютере откройте админку «Впрокат» → «Подключить телефон к админке». Наведите камеру телефона на QR-код и откройте приложение по ссылке. Или введите код ниже.", 15, MUTED, false);
+            text(panel, "Код доступа", 14, INK, true);
             EditText manualCode = new EditText(MainActivity.this);
             manualCode.setId(View.generateViewId());
             // This labels the text view added just above. Any view inserted between them would get
@@ -5082,7 +5082,7 @@ public class MainActivity extends Activity {
                     true, () -> loadQueue(0, null));
             else action(panel, "Подключить модерацию", true, () -> { panel.removeAllViews();
                 action(panel, "← Сводка", () -> load(null));
-                text(panel, "При получении кода отметьте «Разрешить проверять и модерировать объявления».", 15, 0xff101820, false);
+                text(panel, "При получении кода отметьте «Разрешить проверять и модерировать объявления».", 15, INK, false);
                 showPairing(false); });
             if (data.optBoolean("can_manage")) {
                 action(panel, "Поддержка · " + data.optInt("support"), () -> new MobileSupport(MainActivity.this, cookie, true, null,
@@ -5095,16 +5095,16 @@ public class MainActivity extends Activity {
             } else {
                 action(panel, "Подключить работу с клиентами", () -> { panel.removeAllViews();
                     action(panel, "← Сводка", () -> load(null));
-                    text(panel, "При получении кода отметьте «Разрешить работу с клиентами, арендой и поддержкой».", 15, 0xff101820, false);
+                    text(panel, "При получении кода отметьте «Разрешить работу с клиентами, арендой и поддержкой».", 15, INK, false);
                     showPairing(false); });
             }
-            text(panel, "Сводка площадки", 20, 0xff101820, true);
-            text(panel, "Сегодня и за последние 7 дней по Москве", 14, 0xff5d6874, false);
+            text(panel, "Сводка площадки", 20, INK, true);
+            text(panel, "Сегодня и за последние 7 дней по Москве", 14, MUTED, false);
             final String[][] metrics = {{"today", "Новые аккаунты сегодня"}, {"week", "Новые аккаунты за 7 дней"},
                     {"active", "Активные аккаунты с заполненным профилем"}, {"requests", "Заявки на аренду сегодня"},
                     {"moderation", "Объявления на модерации"}, {"support", "Открытые обращения в поддержку"}};
             // Missing metrics display as 0 rather than being hidden.
-            for (String[] metric : metrics) text(panel, metric[1] + " · " + data.optInt(metric[0]), 16, 0xff101820, false);
+            for (String[] metric : metrics) text(panel, metric[1] + " · " + data.optInt(metric[0]), 16, INK, false);
             action(panel, "Обновить", () -> load(null));
         }
 
@@ -5127,11 +5127,11 @@ public class MainActivity extends Activity {
                  */
                 private void showOperationsAnalytics(int days) {
                         panel.removeAllViews();
-                        text(panel, "Загружаем показатели…", 15, -10655628, false);
+                        text(panel, "Загружаем показатели…", 15, MUTED, false);
                         requestAdmin(OPERATIONS + "?section=analytics&period=" + days, null, (json, failure) -> {
                                 panel.removeAllViews();
                                 action(panel, "← Сводка", () -> load(null));
-                                text(panel, "Регистрации и заявки", 22, -15722464, true);
+                                text(panel, "Регистрации и заявки", 22, INK, true);
                                 String[] labels = {"7 дней", "30 дней", "90 дней"};
                                 int[] values = {7, 30, 90};
                                 // labels and values are index-aligned. Choosing "30 дней" reloads
@@ -5142,13 +5142,13 @@ public class MainActivity extends Activity {
                                         .show());
                                 // The back and period actions are added before the failure check,
                                 // so a failed load can still be retried with another period.
-                                if (failure != null) { text(panel, failure, 15, -15722464, false); return; }
+                                if (failure != null) { text(panel, failure, 15, INK, false); return; }
                                 JSONObject metrics = json.optJSONObject("metrics");
                                 JSONObject period = json.optJSONObject("period");
-                                if (period != null) text(panel, period.optString("from") + " — " + period.optString("to") + " · МСК", 14, -10655628, false);
+                                if (period != null) text(panel, period.optString("from") + " — " + period.optString("to") + " · МСК", 14, MUTED, false);
                                 if (metrics != null) {
                                         String[][] rows = {{"accounts", "Новые аккаунты"}, {"registrations", "Завершили регистрацию"}, {"submissions", "Отправлено на модерацию"}, {"publications", "Опубликовано"}, {"rental_requests", "Заявки на аренду"}, {"rental_acceptances", "Заявки приняты"}, {"handovers", "Выдача подтверждена"}, {"returns", "Возврат подтверждён"}};
-                                        for (String[] row : rows) text(panel, row[1] + " · " + metrics.optInt(row[0]), 16, -15722464, false);
+                                        for (String[] row : rows) text(panel, row[1] + " · " + metrics.optInt(row[0]), 16, INK, false);
                                 }
                         });
                 }
@@ -5163,15 +5163,15 @@ public class MainActivity extends Activity {
                         TextView loading = new TextView(MainActivity.this); loading.setText("Загружаем очередь…"); panel.addView(loading);
                         requestModeration("?offset=" + offset, null, (json, failure) -> {
                                 panel.removeAllViews(); action(panel, "← Сводка", () -> load(null));
-                                text(panel, "Очередь модерации", 22, -15722464, true);
+                                text(panel, "Очередь модерации", 22, INK, true);
                                 if (banner != null) text(panel, banner, 15, -15310266, false);
                                 if (failure != null) {
-                                        text(panel, failure, 15, -15722464, false);
+                                        text(panel, failure, 15, INK, false);
                                         action(panel, "Повторить", () -> loadQueue(offset, null));
                                         return;
                                 }
                                 JSONArray items = json.optJSONArray("items");
-                                if (items == null || items.length() == 0) text(panel, "На проверке пока нет объявлений.", 15, -10655628, false);
+                                if (items == null || items.length() == 0) text(panel, "На проверке пока нет объявлений.", 15, MUTED, false);
                                 else for (int i = 0; i < items.length(); i++) {
                                         JSONObject item = items.optJSONObject(i);
                                         if (item != null) showQueueItem(item, offset);
@@ -5194,7 +5194,7 @@ public class MainActivity extends Activity {
                         String id = item.optString("publicId");
                         LinearLayout row = new LinearLayout(MainActivity.this);
                         row.setGravity(Gravity.CENTER_VERTICAL); row.setPadding(dp(8), dp(8), dp(8), dp(8));
-                        row.setBackground(pressable(surface(12, -722952), 538204159, 12));
+                        row.setBackground(pressable(surface(12, PAPER), SECONDARY_RIPPLE, 12));
                         row.setFocusable(true);
                         row.setContentDescription("Проверить объявление: " + item.optString("title"));
                         row.setOnClickListener(v -> openModerationItem(id, offset));
@@ -5205,8 +5205,8 @@ public class MainActivity extends Activity {
                         if (!item.isNull("coverId")) addModerationThumbnail(row, new ImageView(MainActivity.this), Uri.encode(id), item.optString("coverId"), 54);
                         LinearLayout body = column(); body.setPadding(dp(8), 0, 0, 0);
                         row.addView(body, new LinearLayout.LayoutParams(0, -2, 1.0F));
-                        cardLabel(body, item.optString("title"), 16, -15722464, true, 2);
-                        cardLabel(body, item.optString("city") + " · " + item.optInt("price") + " ₽ / сутки", 14, -10655628, false, 1);
+                        cardLabel(body, item.optString("title"), 16, INK, true, 2);
+                        cardLabel(body, item.optString("city") + " · " + item.optInt("price") + " ₽ / сутки", 14, MUTED, false, 1);
                 }
 
                 /**
@@ -5230,11 +5230,11 @@ public class MainActivity extends Activity {
                 private void openModerationItem(String publicId, int offset) {
                         // Back navigation is re-pointed to the queue page this item came from.
                         page.backAction(() -> loadQueue(offset, null));
-                        panel.removeAllViews(); text(panel, "Загружаем объявление…", 15, -10655628, false);
+                        panel.removeAllViews(); text(panel, "Загружаем объявление…", 15, MUTED, false);
                         requestModeration("?id=" + Uri.encode(publicId), null, (json, failure) -> {
                                 panel.removeAllViews(); action(panel, "← К очереди", () -> loadQueue(offset, null));
                                 if (failure != null) {
-                                        text(panel, failure, 15, -15722464, false); action(panel, "Повторить", () -> openModerationItem(publicId, offset)); return;
+                                        text(panel, failure, 15, INK, false); action(panel, "Повторить", () -> openModerationItem(publicId, offset)); return;
                                 }
                                 JSONObject item = json.optJSONObject("listing"); if (item != null) showModerationItem(item);
                         });
@@ -5244,17 +5244,17 @@ public class MainActivity extends Activity {
                         // Encoded once here. Both moderationPhoto and addModerationThumbnail
                         // expect the encoded form.
                         String id = Uri.encode(item.optString("publicId"));
-                        text(panel, item.optString("title"), 22, -15722464, true);
+                        text(panel, item.optString("title"), 22, INK, true);
                         String place = item.optString("city");
                         // The isNull check keeps a JSON null district out of the text. Android's
                         // optString would render it as the word "null".
                         if (!item.isNull("district")) place += " · " + item.optString("district");
-                        text(panel, place + " · " + item.optInt("price") + " ₽ / сутки", 15, -15722464, false);
-                        text(panel, item.optString("category") + " · " + item.optString("condition") + " · от " + item.optInt("minimumDays") + " суток", 14, -10655628, false);
-                        text(panel, "Владелец: " + item.optString("ownerName"), 15, -15722464, false);
+                        text(panel, place + " · " + item.optInt("price") + " ₽ / сутки", 15, INK, false);
+                        text(panel, item.optString("category") + " · " + item.optString("condition") + " · от " + item.optInt("minimumDays") + " суток", 14, MUTED, false);
+                        text(panel, "Владелец: " + item.optString("ownerName"), 15, INK, false);
                         JSONArray photos = item.optJSONArray("photos"); boolean complete = photos != null && photos.length() > 0; ArrayList<String> originals = new ArrayList<>();
                         if (complete) {
-                                text(panel, "Фотографии", 18, -15722464, true);
+                                text(panel, "Фотографии", 18, INK, true);
                                 HorizontalScrollView scroller = new HorizontalScrollView(MainActivity.this); panel.addView(scroller, new LinearLayout.LayoutParams(-1, -2));
                                 LinearLayout row = new LinearLayout(MainActivity.this); scroller.addView(row);
                                 for (int i = 0; i < photos.length(); i++) {
@@ -5275,19 +5275,19 @@ public class MainActivity extends Activity {
                         // with 4 available gives 4 originals, not 5, so it is incomplete. A null
                         // or empty photos array is always incomplete.
                         complete = complete && !originals.isEmpty() && originals.size() == photos.length();
-                        if (!complete) text(panel, "Часть фотографий недоступна или отсутствует. Проверьте объявление в веб-админке или верните на исправление.", 14, -10655628, false);
-                        text(panel, "Описание", 18, -15722464, true);
-                        text(panel, item.optString("description", "Описание отсутствует"), 15, -15722464, false);
+                        if (!complete) text(panel, "Часть фотографий недоступна или отсутствует. Проверьте объявление в веб-админке или верните на исправление.", 14, MUTED, false);
+                        text(panel, "Описание", 18, INK, true);
+                        text(panel, item.optString("description", "Описание отсутствует"), 15, INK, false);
                         String kit = item.optString("kit", "");
                         // The isNull check excludes a JSON null kit. Android's optString turns it
                         // into "null", which isBlank does not catch.
-                        if (!kit.isBlank() && !item.isNull("kit")) { text(panel, "Комплект", 18, -15722464, true); text(panel, kit, 15, -15722464, false); }
+                        if (!kit.isBlank() && !item.isNull("kit")) { text(panel, "Комплект", 18, INK, true); text(panel, kit, 15, INK, false); }
                         // Publishing is offered only when the owner is active and ready and all
                         // photos are available. Both return actions are shown in every case.
                         boolean ready = item.optBoolean("ownerActive") && item.optBoolean("ownerReady");
-                        if (!ready) text(panel, "Владелец должен иметь активный и заполненный профиль.", 14, -10655628, false);
+                        if (!ready) text(panel, "Владелец должен иметь активный и заполненный профиль.", 14, MUTED, false);
                         else if (complete) {
-                                text(panel, "Перед публикацией проверьте текст и фото: уберите телефоны, email, сторонние сайты, контакты мессенджеров и QR-коды для связи вне площадки.", 14, -10655628, false);
+                                text(panel, "Перед публикацией проверьте текст и фото: уберите телефоны, email, сторонние сайты, контакты мессенджеров и QR-коды для связи вне площадки.", 14, MUTED, false);
                                 action(panel, "Опубликовать", true, () -> confirmModerationPublication(item));
                         }
                         action(panel, "Вернуть на исправление", () -> explainModerationReturn(item));
@@ -5419,7 +5419,7 @@ public class MainActivity extends Activity {
             // The panel is cleared before the request so only the saving status shows while it
             // runs.
             panel.removeAllViews();
-            MainActivity.this.text(panel, "Сохраняем решение…", 15, 0xff5d6874, false);
+            MainActivity.this.text(panel, "Сохраняем решение…", 15, MUTED, false);
             requestModeration("", payload, (data, error) -> {
                 // The save fails if a transport error is reported or the response lacks ok set to
                 // true.

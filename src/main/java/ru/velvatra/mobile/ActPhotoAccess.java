@@ -15,7 +15,7 @@ final class ActPhotoAccess { private static String key() { return "actPhotoAcces
         // Without the persistable flag no grant can be taken, so stored entries stay untouched.
         if ((flags & Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION) == 0) return;
         // Copied because the set returned by getStringSet must not be modified in place.
-        Set<String> acc = new HashSet<>(act.getPreferences(Activity.MODE_PRIVATE).getStringSet(key(), Collections.<String>emptySet()));
+        Set<String> acc = new HashSet<>(act.getPreferences(Activity.MODE_PRIVATE).getStringSet(key(), Collections.emptySet()));
         for (Uri uri : uris) {
             if (!"content".equals(uri.getScheme())) continue;
             boolean already = act.getContentResolver().getPersistedUriPermissions().stream()
@@ -28,7 +28,7 @@ final class ActPhotoAccess { private static String key() { return "actPhotoAcces
     }
 
     static void prune(Activity act, Set<String> keep) {
-        Set<String> acc = new HashSet<>(act.getPreferences(Activity.MODE_PRIVATE).getStringSet(key(), Collections.<String>emptySet()));
+        Set<String> acc = new HashSet<>(act.getPreferences(Activity.MODE_PRIVATE).getStringSet(key(), Collections.emptySet()));
         // Iterates a copy because entries are removed from acc inside the loop.
         for (String s : new HashSet<>(acc)) {
             if (keep.contains(s)) continue;

@@ -231,7 +231,7 @@ final class BusinessWorkspace {
         new AlertDialog.Builder(activity).setTitle("Приостановить объявления?").setMessage("Выбрано: "+selected.size()+". Текущие аренды сохранятся.").setNegativeButton("Отмена",null).setPositiveButton("Приостановить",(dialog,which)->{
             // Checked again at confirmation because another action may have started, or the page
             // closed, while the dialog was open.
-            if (busy || visible() == false) return; busy=true; JSONArray items=new JSONArray();
+            if (busy || !visible()) return; busy=true; JSONArray items=new JSONArray();
             try { for (Map.Entry<String,Integer> entry : selected.entrySet()) items.put(new JSONObject().put("id",entry.getKey()).put("version",entry.getValue())); JSONObject payload=new JSONObject().put("confirmed",true).put("items",items); if (!point.isEmpty()) payload.put("pointId",point);
             // Busy is cleared on the UI thread even when the page is no longer visible, so later
             // actions are not locked out. Success reloads, which also clears the selection.

@@ -31,7 +31,7 @@ final class ListingUpload {
 	private static final int PREVIEW_SIZE = 480;
 	private static final int PHOTO_SIZE = 1600;
 
-	record Photo(byte[] data, String type, android.graphics.Bitmap preview) {
+	record Photo(byte[] data, String type, Bitmap preview) {
 	}
 
 	/**
@@ -59,14 +59,14 @@ final class ListingUpload {
 					> PREVIEW_SIZE) {
 				bounds.inSampleSize *= 2;
 			}
-			android.graphics.Bitmap preview = BitmapFactory.decodeByteArray(
+			Bitmap preview = BitmapFactory.decodeByteArray(
 					data, 0, data.length, bounds);
 			if (preview == null) {
 				throw new IOException("Не удалось открыть фото. Выберите другое.");
 			}
 			return new Photo(data, type, preview);
 		}
-		android.graphics.Bitmap bitmap;
+		Bitmap bitmap;
 		try {
 			ImageDecoder.Source source = ImageDecoder.createSource(
 					context.getContentResolver(), uri);
@@ -101,7 +101,7 @@ final class ListingUpload {
 			}
 			float scale = Math.min(1f, (float) PREVIEW_SIZE
 					/ Math.max(bitmap.getWidth(), bitmap.getHeight()));
-			android.graphics.Bitmap preview = android.graphics.Bitmap
+			Bitmap preview = Bitmap
 					.createScaledBitmap(bitmap,
 							Math.max(1, Math.round(bitmap.getWidth() * scale)),
 							Math.max(1, Math.round(bitmap.getHeight() * scale)), true);

@@ -1381,7 +1381,7 @@ public class MainActivity extends Activity {
     }
 
     private void profileRow(LinearLayout group,String title,String body,Runnable open){
-        LinearLayout row=new LinearLayout(this);row.setGravity(16);
+        LinearLayout row=new LinearLayout(this);row.setGravity(Gravity.CENTER_VERTICAL);
         row.setMinimumHeight(dp(62));row.setPadding(0,dp(8),0,dp(8));
         row.setBackground(pressable(surface(10,0),SECONDARY_RIPPLE,10));
         row.setFocusable(true);row.setContentDescription(title+(body.isEmpty()?"":". "+body));
@@ -1605,8 +1605,8 @@ public class MainActivity extends Activity {
         }
         EditText search=new EditText(this);search.setSingleLine(true);search.setTextSize(15);
         search.setTextColor(INK);search.setHintTextColor(MUTED);search.setHint("Название или номер заказа");
-        search.setInputType(android.text.InputType.TYPE_CLASS_TEXT|android.text.InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
-        search.setImeOptions(6);search.setPadding(dp(12),0,dp(12),0);
+        search.setInputType(InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+        search.setImeOptions(EditorInfo.IME_ACTION_DONE);search.setPadding(dp(12),0,dp(12),0);
         search.setBackground(fieldBackground());search.setFilters(new InputFilter[]{
                 new InputFilter.LengthFilter(120)});search.setText(rentalSearch);
         content.addView(search,new LinearLayout.LayoutParams(-1,dp(48)));
@@ -1940,8 +1940,7 @@ public class MainActivity extends Activity {
     input.setId(View.generateViewId());
     // text() must have appended exactly one view, the label, just before this.
     parent.getChildAt(parent.getChildCount() - 1).setLabelFor(input.getId());
-    // 0x20000 is the multi-line text flag of the input type
-    boolean multiLine = (inputType & 0x20000) != 0;
+    boolean multiLine = (inputType & InputType.TYPE_TEXT_FLAG_MULTI_LINE) != 0;
     input.setSingleLine(!multiLine);
     input.setInputType(inputType);
     input.setTextColor(INK);
@@ -2184,7 +2183,7 @@ public class MainActivity extends Activity {
         for (Uri uri : listingPhotos.keySet()) {
             // A local photo's key is its URI string. Its position counts local photos only,
             // starting again at 0 after the saved ones.
-            photos.add(new ListingPhotoRef(uri.toString(), Integer.valueOf(position), uri));
+            photos.add(new ListingPhotoRef(uri.toString(), position, uri));
             position++;
         }
         // The loop starts at 1 because a cover already at index 0 needs no move.
@@ -2217,12 +2216,12 @@ public class MainActivity extends Activity {
         // A single photo spans the full width. Two or more get 144dp tiles in a horizontal
         // scroller.
         if (count > 1) {
-            android.widget.HorizontalScrollView scroller = new android.widget.HorizontalScrollView(this);
+            HorizontalScrollView scroller = new HorizontalScrollView(this);
             box.addView(scroller, new LinearLayout.LayoutParams(-1, -2));
             gallery = new LinearLayout(this);
-            android.widget.FrameLayout.LayoutParams galleryParams = new android.widget.FrameLayout.LayoutParams(
-                android.widget.FrameLayout.LayoutParams.WRAP_CONTENT,
-                android.widget.FrameLayout.LayoutParams.WRAP_CONTENT);
+            FrameLayout.LayoutParams galleryParams = new FrameLayout.LayoutParams(
+                FrameLayout.LayoutParams.WRAP_CONTENT,
+                FrameLayout.LayoutParams.WRAP_CONTENT);
             scroller.addView(gallery, galleryParams);
         }
         List<ListingPhotoRef> photos = orderedListingPhotos();
@@ -2341,7 +2340,7 @@ public class MainActivity extends Activity {
                 if (full == null && thumbnail == null) status.setText("Не удалось открыть фото.");
                 else {
                     if (full != null) image.setImageBitmap(full);
-                    status.setVisibility(android.view.View.GONE);
+                    status.setVisibility(View.GONE);
                 }
             });
         });
@@ -3861,7 +3860,7 @@ public class MainActivity extends Activity {
         if (isPublicPhotoPath(coverUrl)) publicPhotoPaths.add(coverUrl);
         String slug = listing.optString("slug");
         // The slug is saved as the most recent listing even when it is empty.
-        getPreferences(0).edit().putString("recent:https://velvatra.ru", slug).apply();
+        getPreferences(MODE_PRIVATE).edit().putString("recent:https://velvatra.ru", slug).apply();
         if (!slug.isEmpty()) loadPublicPhotoPaths(listing, slug, request);
         loadRecommendations(slug);
         render();
@@ -4016,7 +4015,7 @@ public class MainActivity extends Activity {
         input.setTextSize(16);
         input.setPadding(dp(12), dp(12), dp(12), dp(12));
         input.setMinHeight(dp(48));
-        input.setInputType(android.text.InputType.TYPE_CLASS_TEXT | android.text.InputType.TYPE_TEXT_FLAG_MULTI_LINE);
+        input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
         input.setBackground(fieldBackground());
         // Messages are capped at 2000 characters.
         input.setFilters(new InputFilter[] { new InputFilter.LengthFilter(2000) });
@@ -4463,9 +4462,9 @@ public class MainActivity extends Activity {
             duration.setId(View.generateViewId());
             // The label is the view added by the preceding text call, so that call must stay
             // directly before this one.
-            android.view.View durationLabel = content.getChildAt(content.getChildCount() - 1);
+            View durationLabel = content.getChildAt(content.getChildCount() - 1);
             durationLabel.setLabelFor(duration.getId());
-            duration.setInputType(android.text.InputType.TYPE_CLASS_NUMBER);
+            duration.setInputType(InputType.TYPE_CLASS_NUMBER);
             duration.setSingleLine(true);
             // Two digits cap the input at 99. canCheck then limits the value to the range from
             // minimumDays to 30.
@@ -4522,7 +4521,7 @@ public class MainActivity extends Activity {
                     .create();
             // The keyboard stays hidden when the dialog first opens.
             dialog.getWindow().setSoftInputMode(
-                    android.view.WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
+                    WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
             dialog.show();
             // A dialog reopened with a known start date, for example after sign-in, checks
             // availability at once.

@@ -250,7 +250,7 @@ final class PartnerApplications {
         for (Map.Entry<String, EditText> entry : inputs.entrySet()) {
             String value = entry.getValue().getText().toString().trim();
             int min = entry.getKey().equals("details") ? 20 : entry.getKey().equals("address") ? 5 : 2;
-            if ((entry.getKey().equals("inn") ? !value.matches("[0-9]{10}") : value.length() < min)) {
+            if (entry.getKey().equals("inn") ? !value.matches("[0-9]{10}") : value.length() < min) {
                 entry.getValue().setError(entry.getKey().equals("inn") ? "Нужно 10 цифр" : entry.getKey().equals("details") ? "Не менее 20 символов" : "Заполните поле полностью");
                 entry.getValue().requestFocus();
                 return;

@@ -754,13 +754,13 @@ public class MainActivity extends Activity {
 		return text == null || text.isBlank() ? fallback : text;
 	}
 
-	JSONObject accountRequest(String path, String session, boolean data) throws Exception {
-		return accountRequest(path, session, data, null);
+	JSONObject accountRequest(String path, String session, boolean post) throws Exception {
+		return accountRequest(path, session, post, null);
 	}
 
-	JSONObject accountRequest(String path, String session, boolean data, JSONObject body) throws Exception {
-		// A true data flag means POST, otherwise GET.
-		return accountRequest(path, session, data ? "POST" : "GET", body);
+	JSONObject accountRequest(String path, String session, boolean post, JSONObject body) throws Exception {
+		// A true post flag means POST, otherwise GET.
+		return accountRequest(path, session, post ? "POST" : "GET", body);
 	}
 
 	// Ответ 401 даёт SessionExpired; запросы кроме GET получают заголовок Origin.
@@ -934,7 +934,7 @@ public class MainActivity extends Activity {
     String sent = session;
     if (sent == null) return;
     int requestedTab = tab;
-    boolean markNotification = rentalsOpen;
+    boolean rentals = rentalsOpen;
     boolean notices = rentalNotificationsOpen;
     // Scroll is saved only when opening an order, so the list can return to the same place after
     // it reloads.
@@ -958,10 +958,10 @@ public class MainActivity extends Activity {
       // conversations on tab 2, then listings.
       boolean selectConversations = requestedTab == 2;
       String relativePath = notices ? "/api/notifications?scope=rental"
-          : markNotification ? "/api/orders"
+          : rentals ? "/api/orders"
           : selectConversations ? "/api/conversations?includeOrders=1"
           : "/api/my-listings";
-      String payloadKey = notices ? "items" : markNotification ? "orders"
+      String payloadKey = notices ? "items" : rentals ? "orders"
           : selectConversations ? "conversations" : "listings";
       try {
         if (openedPublicId != null) {
@@ -999,18 +999,18 @@ public class MainActivity extends Activity {
       } catch (SessionExpired ignored) {
         expired = true;
       } catch (Exception ignored) { }
-      boolean shouldMarkNotification = markedNotification;
+      boolean notificationMarked = markedNotification;
       boolean expiredSession = expired;
       int requestedUnreadCount = requestedUnread;
       JSONObject openedOrderCopy = openedOrder;
       String openFailureMessage = openMessage;
-      boolean noticeFailureMessage = noticeFailed;
+      boolean noticeMarkFailed = noticeFailed;
       JSONArray loadedItems = requestedItems;
       runOnUiThread(() -> {
         if (isFinishing() || isDestroyed() || !sent.equals(session)) return;
         // The notice was marked read but no fresh unread count came back, so the count is fetched
         // separately.
-        if (shouldMarkNotification && requestedUnreadCount < 0) refreshRentalNoticeCount();
+        if (notificationMarked && requestedUnreadCount < 0) refreshRentalNoticeCount();
         // Badge counts are applied even when the list result is stale. They belong to the session,
         // not to the view.
         if (requestedUnreadCount >= 0) {
@@ -1020,7 +1020,7 @@ public class MainActivity extends Activity {
         // A reply for an old version, tab or flag set is dropped here, after the badges are
         // updated.
         if (version != accountRequestVersion || requestedTab != tab ||
-            markNotification != rentalsOpen || notices != rentalNotificationsOpen) return;
+            rentals != rentalsOpen || notices != rentalNotificationsOpen) return;
         if (expiredSession) {
           sessionStore.clear();
           session = null;
@@ -1034,7 +1034,7 @@ public class MainActivity extends Activity {
         accountItems = loadedItems;
         accountError = loadedItems != null ? null : notices
             ? "Не удалось загрузить уведомления."
-            : markNotification ? "Не удалось загрузить аренды."
+            : rentals ? "Не удалось загрузить аренды."
             : "Не удалось загрузить данные.";
         render();
         if (expiredSession || openedPublicId == null) return;
@@ -1049,7 +1049,7 @@ public class MainActivity extends Activity {
         // was found.
         if (openFailureMessage != null) { Toast.makeText(this,
             openFailureMessage, Toast.LENGTH_LONG).show(); return; }
-        if (noticeFailureMessage) Toast.makeText(this,
+        if (noticeMarkFailed) Toast.makeText(this,
             "Уведомление осталось непрочитанным.", Toast.LENGTH_SHORT).show();
         new RentalOrderPage(openedOrderCopy).show();
       });
@@ -1157,7 +1157,7 @@ public class MainActivity extends Activity {
   /**
    * The white mask with its own corner radius clips the ripple to a rounded shape.
    */
-  private RippleDrawable pressable(GradientDrawable content, int rippleColor, int mask) { return new RippleDrawable(ColorStateList.valueOf(rippleColor), content, surface(mask, Color.WHITE)); }
+  private RippleDrawable pressable(GradientDrawable content, int rippleColor, int maskRadius) { return new RippleDrawable(ColorStateList.valueOf(rippleColor), content, surface(maskRadius, Color.WHITE)); }
 
   void openWebsite(String path) { try { openBrowser(Uri.parse("https://rental-app.example" + path)); } catch (ActivityNotFoundException error) { Toast.makeText(this, "Не удалось открыть сайт.", Toast.LENGTH_SHORT).show(); } }
 
@@ -1194,7 +1194,7 @@ public class MainActivity extends Activity {
      */
     private void render(){ if(session==null&&!signingIn)closeNativePages();rentalNoticeButton=null; adminNoticeSummary=null;clearCatalogBanner(); LinearLayout root=column(); root.setBackgroundColor(PAPER); root.setOnApplyWindowInsetsListener((v,insets)->{if(Build.VERSION.SDK_INT>=30){Insets s=insets.getInsets(WindowInsets.Type.systemBars()|WindowInsets.Type.displayCutout());v.setPadding(s.left,s.top,s.right,s.bottom);}else v.setPadding(insets.getSystemWindowInsetLeft(),insets.getSystemWindowInsetTop(),insets.getSystemWindowInsetRight(),insets.getSystemWindowInsetBottom());return insets;});
         LinearLayout h=new LinearLayout(this); h.setGravity(Gravity.CENTER_VERTICAL); h.setPadding(dp(16),dp(8),dp(16),dp(8)); h.setBackgroundColor(0xffffffff);
-        ImageView logo=new ImageView(this); logo.setImageResource(R.drawable.header_wordmark); logo.setScaleType(ImageView.ScaleType.FIT_START); logo.setContentDescription("VELVATRA"); h.addView(logo,new LinearLayout.LayoutParams(0,dp(32),1)); TextView support=new TextView(this); support.setText("Поддержка"); support.setContentDescription("Поддержка Впрокат"); support.setTextSize(14); support.setTextColor(MUTED); support.setPadding(dp(8),dp(12),0,dp(12)); support.setFocusable(true); support.setOnClickListener(v->{if(session!=null)openCustomerSupport(null); else new AlertDialog.Builder(this).setTitle("Поддержка Впрокат").setMessage("Войдите в профиль, чтобы написать команде поддержки прямо в приложении.").setPositiveButton("Войти",(d,w)->{tab=3; render();}).setNegativeButton("Закрыть",null).show();}); FrameLayout bell=new FrameLayout(this); noticeBell=new ImageButton(this); noticeBell.setImageResource(R.drawable.notice_bell); noticeBell.setColorFilter(INK); noticeBell.setBackgroundColor(0); noticeBell.setContentDescription("Уведомления"); noticeBell.setOnClickListener(v->openNotificationCenter()); bell.addView(noticeBell,new FrameLayout.LayoutParams(-1,-1)); noticeBadge=new TextView(this); noticeBadge.setTextColor(0xffffffff); noticeBadge.setTextSize(10); noticeBadge.setGravity(Gravity.CENTER); noticeBadge.setBackground(surface(10,0xffa21d2d)); noticeBadge.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO); FrameLayout.LayoutParams notBadge=new FrameLayout.LayoutParams(dp(19),dp(19),Gravity.TOP|Gravity.END); notBadge.topMargin=dp(3); bell.addView(noticeBadge,notBadge); h.addView(bell,new LinearLayout.LayoutParams(dp(48),dp(48))); h.addView(support); root.addView(h);
+        ImageView logo=new ImageView(this); logo.setImageResource(R.drawable.header_wordmark); logo.setScaleType(ImageView.ScaleType.FIT_START); logo.setContentDescription("VELVATRA"); h.addView(logo,new LinearLayout.LayoutParams(0,dp(32),1)); TextView support=new TextView(this); support.setText("Поддержка"); support.setContentDescription("Поддержка Впрокат"); support.setTextSize(14); support.setTextColor(MUTED); support.setPadding(dp(8),dp(12),0,dp(12)); support.setFocusable(true); support.setOnClickListener(v->{if(session!=null)openCustomerSupport(null); else new AlertDialog.Builder(this).setTitle("Поддержка Впрокат").setMessage("Войдите в профиль, чтобы написать команде поддержки прямо в приложении.").setPositiveButton("Войти",(d,w)->{tab=3; render();}).setNegativeButton("Закрыть",null).show();}); FrameLayout bell=new FrameLayout(this); noticeBell=new ImageButton(this); noticeBell.setImageResource(R.drawable.notice_bell); noticeBell.setColorFilter(INK); noticeBell.setBackgroundColor(0); noticeBell.setContentDescription("Уведомления"); noticeBell.setOnClickListener(v->openNotificationCenter()); bell.addView(noticeBell,new FrameLayout.LayoutParams(-1,-1)); noticeBadge=new TextView(this); noticeBadge.setTextColor(0xffffffff); noticeBadge.setTextSize(10); noticeBadge.setGravity(Gravity.CENTER); noticeBadge.setBackground(surface(10,0xffa21d2d)); noticeBadge.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO); FrameLayout.LayoutParams badgeLayout=new FrameLayout.LayoutParams(dp(19),dp(19),Gravity.TOP|Gravity.END); badgeLayout.topMargin=dp(3); bell.addView(noticeBadge,badgeLayout); h.addView(bell,new LinearLayout.LayoutParams(dp(48),dp(48))); h.addView(support); root.addView(h);
         // These references are reset before the screen builders run, so they can only point into
         // the tree being built now.
         scroller=new ScrollView(this); scroller.setFillViewport(true); root.addView(scroller,new LinearLayout.LayoutParams(-1,0,1)); content=column(); content.setPadding(dp(12),dp(8),dp(12),dp(16)); scroller.addView(content); resultsHeading=null;listingPhotoControls=null;publicGallery=null;
@@ -1684,10 +1684,9 @@ public class MainActivity extends Activity {
     String role,
     String heading,
     String searchNormalized,
-    String searchCompact
+    String searchNumber
   ) {
-    // True while the heading is still pending, not once it has been shown.
-    boolean headingShown = true;
+    boolean headingPending = true;
     for (int i = 0; i < accountItems.length(); i++) {
       JSONObject order = accountItems.optJSONObject(i);
       if (order == null || !role.equals(order.optString("role"))
@@ -1697,13 +1696,13 @@ public class MainActivity extends Activity {
       String title = order.optString("title").toLowerCase(Locale.ROOT).replace('ё', 'е');
       String publicId = order.optString("publicId");
       if (!title.contains(searchNormalized)
-        && !publicId.toLowerCase(Locale.ROOT).contains(searchCompact)) continue;
-      if (headingShown) {
+        && !publicId.toLowerCase(Locale.ROOT).contains(searchNumber)) continue;
+      if (headingPending) {
         // With one role selected, the filter already names the role, so the heading is skipped.
         if (rentalRoleFilter == RentalRoleFilter.ALL) {
           text(parent, heading, 21, INK, true);
         }
-        headingShown = false;
+        headingPending = false;
       }
       LinearLayout row = column();
       row.setBackground(surface(14, 0xffffffff));
@@ -2283,24 +2282,24 @@ public class MainActivity extends Activity {
 
         // The minimum sizes and padding are zeroed so the button is exactly 48dp square in the
         // top-end corner.
-        Button remove_button = new Button(this, null, android.R.attr.borderlessButtonStyle);
-        remove_button.setText("×");
-        remove_button.setTextSize(23);
-        remove_button.setTextColor(INK);
-        remove_button.setMinWidth(0);
-        remove_button.setMinimumWidth(0);
-        remove_button.setMinHeight(0);
-        remove_button.setMinimumHeight(0);
-        remove_button.setPadding(0, 0, 0, 0);
-        remove_button.setGravity(Gravity.CENTER);
-        remove_button.setContentDescription("Удалить: " + description);
-        remove_button.setBackground(pressable(surface(24, 0xFFFFFFFF), 0x241457FF, 24));
-        remove_button.setOnClickListener(v -> remove.run());
+        Button removeButton = new Button(this, null, android.R.attr.borderlessButtonStyle);
+        removeButton.setText("×");
+        removeButton.setTextSize(23);
+        removeButton.setTextColor(INK);
+        removeButton.setMinWidth(0);
+        removeButton.setMinimumWidth(0);
+        removeButton.setMinHeight(0);
+        removeButton.setMinimumHeight(0);
+        removeButton.setPadding(0, 0, 0, 0);
+        removeButton.setGravity(Gravity.CENTER);
+        removeButton.setContentDescription("Удалить: " + description);
+        removeButton.setBackground(pressable(surface(24, 0xFFFFFFFF), 0x241457FF, 24));
+        removeButton.setOnClickListener(v -> remove.run());
         FrameLayout.LayoutParams removeParams = new FrameLayout.LayoutParams(dp(48), dp(48),
             Gravity.TOP | Gravity.END);
         removeParams.topMargin = dp(6);
         removeParams.setMarginEnd(dp(6));
-        tile.addView(remove_button, removeParams);
+        tile.addView(removeButton, removeParams);
         // The image is returned empty. The caller fills it now or after a background load.
         return image;
     }
@@ -2463,11 +2462,11 @@ public class MainActivity extends Activity {
                 } finally {
                     source.delete();
                 }
-                boolean result2 = saved;
+                boolean wasSaved = saved;
                 // The toast is skipped if the activity was destroyed before the copy finished.
                 runOnUiThread(() -> { if (!isDestroyed()) Toast.makeText(
                         this,
-                        result2
+                        wasSaved
                                 ? "QR-код сохранён"
                                 : "Не удалось сохранить QR-код. Попробуйте ещё раз.",
                         Toast.LENGTH_LONG
@@ -2930,8 +2929,8 @@ public class MainActivity extends Activity {
                         throw new IOException("Общий размер фото — до 30 МБ.");
                     prepared.put(uri, photo);
                     remainingBytes -= photo.data().length;
-                } catch (IOException replaceable) {
-                    if (failed == null) failed = replaceable.getMessage();
+                } catch (IOException error) {
+                    if (failed == null) failed = error.getMessage();
                 } catch (RuntimeException unreadable) {
                     if (failed == null)
                         failed = "Одно из фото недоступно. Выберите другое.";
@@ -3717,7 +3716,7 @@ public class MainActivity extends Activity {
         drawPublicPhoto(image, imagePath, 2);
         image.setOnClickListener((view) -> {
             Bitmap preview = image.getDrawable() instanceof BitmapDrawable ? ((BitmapDrawable) image.getDrawable()).getBitmap() : null;
-            // Capture the listing and list identities now so the callback above can tell if either
+            // Capture the listing and list identities now so the callback below can tell if either
             // was replaced while the viewer was open.
             JSONObject photoListing = selected;
             List<String> photoPaths = publicPhotoPaths;
@@ -3970,16 +3969,16 @@ public class MainActivity extends Activity {
         });
     }
 
-    private void openChat(String slug, String title, boolean show) { openChat(slug, title, show, false); }
+    private void openChat(String slug, String title, boolean load) { openChat(slug, title, load, false); }
 
-    private void openChat(String slug, String title, boolean show, boolean order) {
+    private void openChat(String slug, String title, boolean load, boolean order) {
         if (slug.isEmpty()) return;
         chatVersion++;
         chatKey = slug; chatTitle = title; orderChat = order; chatDraft = ""; chatError = null; chatBusy = false;
         chatMessages = new JSONArray();
-        // With show, the chat is loaded through updateChat with no message text. Otherwise it is
+        // With load, the chat is loaded through updateChat with no message text. Otherwise it is
         // only rendered.
-        if (show) updateChat(null); else render();
+        if (load) updateChat(null); else render();
     }
 
     private void showChat() {
@@ -3996,10 +3995,10 @@ public class MainActivity extends Activity {
             LinearLayout bubble = column();
             bubble.setBackground(surface(14, mine ? 0xffe8efff : 0xffffffff));
             bubble.setPadding(dp(12), dp(4), dp(12), dp(4));
-            LinearLayout.LayoutParams style = new LinearLayout.LayoutParams(-2, -2);
-            style.gravity = mine ? Gravity.END : Gravity.START;
-            style.setMarginStart(mine ? dp(44) : 0); style.setMarginEnd(mine ? 0 : dp(44));
-            style.topMargin = dp(6); content.addView(bubble, style);
+            LinearLayout.LayoutParams bubbleParams = new LinearLayout.LayoutParams(-2, -2);
+            bubbleParams.gravity = mine ? Gravity.END : Gravity.START;
+            bubbleParams.setMarginStart(mine ? dp(44) : 0); bubbleParams.setMarginEnd(mine ? 0 : dp(44));
+            bubbleParams.topMargin = dp(6); content.addView(bubble, bubbleParams);
             text(bubble, mine ? "Вы" : "Собеседник", 13, mine ? DARK_BLUE : MUTED, true);
             text(bubble, message.optString("body"), 16, INK, false);
         }
@@ -4565,8 +4564,8 @@ public class MainActivity extends Activity {
             LocalDate initial = start != null && !start.isBefore(earliest) ? start : earliest;
             DatePickerDialog picker = new DatePickerDialog(MainActivity.this,
                     (view, year, month, day) -> {
-                        // DatePicker months are 0-based, so 0 means January. 382 subtracts one for
-                        // the same reason.
+                        // DatePicker months are 0-based, so 0 means January. The initial month below
+                        // subtracts one for the same reason.
                         start = LocalDate.of(year, month + 1, day);
                         showStartDate();
                         clearResult();
@@ -4888,10 +4887,10 @@ public class MainActivity extends Activity {
                     // to the pairing screen.
                     data = pairingRequired ? null : accountRequest("/api/mobile/admin", cookie, false).optJSONObject("overview");
                 } catch (Exception error) { data = null; failed = true; }
-                boolean st = failed; JSONObject finalData = data; boolean needsCode = pairingRequired;
+                boolean loadFailed = failed; JSONObject finalData = data; boolean needsCode = pairingRequired;
                 runOnUiThread(() -> { if (!isDestroyed() && page.isOpen() && cookie.equals(session)) { panel.removeAllViews();
                     // Retry passes no code, so the approval step is skipped.
-                    if (st) { text(panel, "Не удалось открыть сводку.", 15, INK, false); action(panel, "Повторить", () -> load(null)); }
+                    if (loadFailed) { text(panel, "Не удалось открыть сводку.", 15, INK, false); action(panel, "Повторить", () -> load(null)); }
                     else if (finalData == null) showPairing(needsCode);
                     else if (startWithModeration && finalData.optBoolean("can_moderate")) { startWithModeration = false; loadQueue(0, null); }
                     else showOverview(finalData);
@@ -4937,10 +4936,10 @@ public class MainActivity extends Activity {
             text(panel, "Загружаем…", 15, MUTED, false);
             // Optional filters are appended only when set, so the query never carries empty mode
             // or id keys.
-            String review = attentionOnly ? "&mode=attention" : "";
-            String detail = clientId == null ? "" : "&id=" + Uri.encode(clientId);
+            String modeFilter = attentionOnly ? "&mode=attention" : "";
+            String idFilter = clientId == null ? "" : "&id=" + Uri.encode(clientId);
             requestAdmin(OPERATIONS + "?section=" + section + "&offset=" + offset + "&q="
-                    + Uri.encode(query) + review + detail, null, (data, error) -> {
+                    + Uri.encode(query) + modeFilter + idFilter, null, (data, error) -> {
                 panel.removeAllViews();
                 // From one client's rentals, back goes to the first page of clients with the same
                 // search text. From a list, back goes to the summary.
@@ -5121,7 +5120,7 @@ public class MainActivity extends Activity {
                 }
 
                 /**
-                 * Reloads the panel with counts for the last days days. Any period chosen from the
+                 * Reloads the panel with counts for the last {@code days} days. Any period chosen from the
                  * dialog reruns this method.
                  */
                 private void showOperationsAnalytics(int days) {
@@ -5266,7 +5265,7 @@ public class MainActivity extends Activity {
                                         // Every viewer shares the same originals list. It fills
                                         // during this loop, so by the time of a click it holds all
                                         // available photos.
-                                        image.setOnClickListener(v -> new PhotoGalleryViewer(MainActivity.this, originals, photoNetwork, path -> readAccountImage(BuildConfig.API_ORIGIN + path, cookie, 1), _index -> {}).show(index, null));
+                                        image.setOnClickListener(v -> new PhotoGalleryViewer(MainActivity.this, originals, photoNetwork, path -> readAccountImage(BuildConfig.API_ORIGIN + path, cookie, 1), position -> {}).show(index, null));
                                         addModerationThumbnail(row, image, id, photoId, 78);
                                 }
                         }

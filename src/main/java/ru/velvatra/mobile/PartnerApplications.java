@@ -144,13 +144,13 @@ final class PartnerApplications {
         int expected = generation;
         network.execute(() -> {
             JSONObject response = null;
-            String error = null;
+            String failure = null;
             try {
                 response = activity.accountRequest("/api/partner-applications", cookie, false);
             } catch (Exception e) {
-                error = MainActivity.requestFailure(e, "Не удалось выполнить действие. Изменения не подтверждены.");
+                failure = MainActivity.requestFailure(e, "Не удалось выполнить действие. Изменения не подтверждены.");
             }
-            String finalError = error;
+            String finalFailure = failure;
             JSONObject finalResponse = response;
             activity.runOnUiThread(() -> {
                 if (!visible() || expected != generation || !screen.equals("list")) return;
@@ -159,8 +159,8 @@ final class PartnerApplications {
                 if (success != null) note(success);
                 activity.action(page.body, "Заполнить заявку на ПВЗ", true, this::form);
                 activity.action(page.body, "Обновить заявки", () -> list(null));
-                if (finalError != null) {
-                    this.error.setText(finalError);
+                if (finalFailure != null) {
+                    this.error.setText(finalFailure);
                     this.error.setVisibility(View.VISIBLE);
                     return;
                 }
@@ -272,23 +272,23 @@ final class PartnerApplications {
         error.setText("Отправляем заявку…");
         error.setVisibility(View.VISIBLE);
         network.execute(() -> {
-            String result = null;
+            String failure = null;
             try {
                 var response = activity.accountRequest("/api/partner-applications", cookie, "POST", body);
                 // A success reply without a UUID-shaped id is treated as a failure, so the form is
                 // kept rather than cleared.
                 if (!response.optString("id").matches("[0-9a-fA-F-]{36}")) throw new Exception("Не удалось подтвердить отправку. Проверьте список заявок перед повтором.");
             } catch (Exception e) {
-                result = MainActivity.requestFailure(e, "Не удалось выполнить действие. Изменения не подтверждены.");
+                failure = MainActivity.requestFailure(e, "Не удалось выполнить действие. Изменения не подтверждены.");
             }
-            String finalResult = result;
+            String finalFailure = failure;
             activity.runOnUiThread(() -> {
                 // Cleared before the visibility check, so a page closed mid-request does not stay
                 // locked.
                 busy = false;
                 if (!visible()) return;
                 page.busy(false);
-                if (finalResult == null) {
+                if (finalFailure == null) {
                     // Only a confirmed submit clears the draft and rotates the key. On failure the
                     // form keeps the data and the old key.
                     draft = new JSONObject();
@@ -298,7 +298,7 @@ final class PartnerApplications {
                 } else {
                     for (EditText input : inputs.values()) input.setEnabled(true);
                     page.footer.getChildAt(0).setEnabled(true);
-                    error.setText(finalResult + "\nДанные сохранены в форме. Проверьте список заявок перед повторной отправкой.");
+                    error.setText(finalFailure + "\nДанные сохранены в форме. Проверьте список заявок перед повторной отправкой.");
                 }
             });
         });

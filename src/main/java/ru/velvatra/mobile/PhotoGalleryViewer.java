@@ -275,21 +275,21 @@ final class PhotoGalleryViewer {
 
                         @Override
                         public boolean onScroll(
-                                MotionEvent first, MotionEvent second, float x, float y) {
+                                MotionEvent first, MotionEvent second, float distanceX, float distanceY) {
                             // Panning only applies to a single finger on a zoomed image. At zoom 1
                             // the image fits and stays centred.
                             if (multiTouch || zoom <= 1f) {
                                 return false;
                             }
-                            left -= x;
-                            top -= y;
+                            left -= distanceX;
+                            top -= distanceY;
                             positionImage();
                             return true;
                         }
 
                         @Override
                         public boolean onFling(
-                                MotionEvent start, MotionEvent end, float x, float y) {
+                                MotionEvent start, MotionEvent end, float velocityX, float velocityY) {
                             // Swiping only pages at zoom 1. The swipe must be at least 48dp and
                             // more horizontal than vertical. A swipe to the left goes to the next
                             // photo.
@@ -349,11 +349,11 @@ final class PhotoGalleryViewer {
             // Zoom is clamped to 1–5. The offsets are rescaled so the image point under the focus
             // stays put. For example, with left 0, focus 100 and zoom going from 1 to 2, left
             // becomes 100 − 100·2 = −100, and that point lands at −100 + 200 = 100 again.
-            float next = Math.max(1f, Math.min(5f, requested));
-            float factor = next / zoom;
+            float clamped = Math.max(1f, Math.min(5f, requested));
+            float factor = clamped / zoom;
             left = focusX - (focusX - left) * factor;
             top = focusY - (focusY - top) * factor;
-            zoom = next;
+            zoom = clamped;
             positionImage();
             updateMagnifyButton();
         }

@@ -37,12 +37,12 @@ public final class RecordSupport {
   public static String describe(Object[] values, Class clazz, String desc) {
     // Names are separated by ";", and name i is paired with values[i]. An empty desc gives
     // "Name[]".
-    String[] desc_stubs = desc.length() == 0 ? new String[] {} :  desc.split(";");
+    String[] names = desc.length() == 0 ? new String[] {} :  desc.split(";");
     StringBuilder builder = new StringBuilder();
     builder.append(clazz.getSimpleName()).append("[");
-    for (int i = 0; i < desc_stubs.length; i++) {
-      builder.append(desc_stubs[i]).append("=").append(values[i]);
-      if (i != desc_stubs.length - 1) builder.append(", ");
+    for (int i = 0; i < names.length; i++) {
+      builder.append(names[i]).append("=").append(values[i]);
+      if (i != names.length - 1) builder.append(", ");
     }
     return builder.append("]").toString();
   }

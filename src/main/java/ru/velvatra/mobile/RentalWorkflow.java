@@ -335,10 +335,10 @@ final class RentalWorkflow {
             // The contract button becomes the primary action only while signing.
             button("Договор", "signing".equals(status), () -> showDocuments(null));
             if ("payment_pending".equals(status) && remote.optBoolean("direct")) {
-                var payoutStage = !renter;
+                var receivesPayment = !renter;
                 label("Расчёт проходит напрямую между арендатором и владельцем.");
-                button(payoutStage ? "Подтвердить получение оплаты" : "Подтвердить оплату", true,
-                        () -> confirm("Подтвердить расчёт?", payoutStage
+                button(receivesPayment ? "Подтвердить получение оплаты" : "Подтвердить оплату", true,
+                        () -> confirm("Подтвердить расчёт?", receivesPayment
                                 ? "Подтвердите, что вы уже фактически получили деньги за эту аренду."
                                 : "Подтвердите, что вы уже фактически оплатили эту аренду владельцу.",
                                 () -> transition("direct_payment_confirmed", next -> {

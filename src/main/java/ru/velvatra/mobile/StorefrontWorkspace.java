@@ -433,7 +433,7 @@ final class StorefrontWorkspace {
         .setTitle("Изменения не сохранены")
         .setMessage("Выйти без сохранения изменений витрины?")
         .setNegativeButton("Продолжить редактирование", null)
-        .setPositiveButton("Не сохранять", (dialog, item) -> action.run())
+        .setPositiveButton("Не сохранять", (dialog, which) -> action.run())
         .show();
   }
 
@@ -1004,8 +1004,8 @@ final class StorefrontWorkspace {
               "Пункт выдачи · " + item.optString("title"),
               () -> {
                 String[] names = new String[stores.length()];
-                for (int store = 0; store < stores.length(); store++) {
-                  names[store] = stores.optJSONObject(store).optString("title");
+                for (int i = 0; i < stores.length(); i++) {
+                  names[i] = stores.optJSONObject(i).optString("title");
                 }
                 new AlertDialog.Builder(activity)
                     .setTitle("Выберите ПВЗ для вещи")
